@@ -1,0 +1,5 @@
+package me.maxwin.view;
+
+public interface IXListViewLoadMore {
+    public void onLoadMore();
+}

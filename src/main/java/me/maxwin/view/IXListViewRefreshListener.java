@@ -1,0 +1,5 @@
+package me.maxwin.view;
+
+public interface IXListViewRefreshListener {
+    public void onRefresh();
+}
