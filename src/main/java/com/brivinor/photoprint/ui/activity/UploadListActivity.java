@@ -442,7 +442,7 @@ public class UploadListActivity extends Activity {
 
 			HttpHandler<File> handler = downloadInfo.getHandler();
 			if (handler != null) {
-				RequestCallBack<File> callBack = handler.getRequestCallBack();
+				RequestCallBack<?> callBack = handler.getRequestCallBack();
 				if (callBack instanceof UploadManager.ManagerCallBack) {
 					UploadManager.ManagerCallBack managerCallBack = (UploadManager.ManagerCallBack) callBack;
 					if (managerCallBack.getBaseCallBack() == null) {

@@ -84,7 +84,7 @@ public class UploadNotification2 {
 		mBuilder.setContentIntent(pIntent);
 		mNotifyMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notif = mBuilder.build();
+		notif = mBuilder.getNotification();
 		notif.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		notif.tickerText = text;
 		notif.contentView.setTextViewText(R.id.content_view_text1, text);

@@ -83,7 +83,7 @@ public class SizeInfoFragment extends BaseFragment {
 		http.configCookieStore(App.preferencesCookieStore);
 
 		http.send(HttpRequest.HttpMethod.POST, Constants.GET_INFO, null,
-				new MyRequestCallBack<String>(getActivity(),
+				new MyRequestCallBack(getActivity(),
 						new RequestCallBack<String>() {
 
 							@Override

@@ -236,7 +236,7 @@ public class ToHasReceivedOrderFragment extends Fragment implements
 			AppUtil.setRefreashTime(activity, tab);
 
 			http.send(HttpRequest.HttpMethod.POST, Constants.GET_ORDER_LIST, params,
-					new MyRequestCallBack<String>(
+					new MyRequestCallBack(
 							getActivity(), new RequestCallBack<String>() {
 
 								@Override
