@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +35,11 @@ public class TestSupport {
 		ShopServer.reset();
 	}
 
-	/** 运行主线程消息，直到条件成立（HTTP 回调在主线程到达） */
+	/** 运行主线程消息，直到条件成立（HTTP 回调在主线程到达）；主线程的时钟随等待前进，延时消息照常运行 */
 	public static void waitFor(Callable<Boolean> cond) {
 		try {
 			for (int i = 0; i < 500; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
 				if (cond.call()) return;
 				Thread.sleep(20);
 			}
