@@ -18,6 +18,8 @@ import com.lidroid.xutils.bitmap.callback.DefaultBitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.core.BitmapSize;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -114,6 +116,8 @@ public class BitmapUtils {
 			}
 			in.close();
 			data = out.toByteArray();
+		} else if (!new File(path).isFile()) {
+			throw new FileNotFoundException(path);
 		}
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
