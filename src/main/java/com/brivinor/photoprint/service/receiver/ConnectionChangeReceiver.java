@@ -1,6 +1,5 @@
 package com.brivinor.photoprint.service.receiver;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -79,7 +79,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	}
 
 	private void showAlertForUpload(final Context con) {
-		View dialog_view = ((Activity) con).getLayoutInflater().inflate(
+		View dialog_view = LayoutInflater.from(con).inflate(
 				R.layout.cancel_choose_alert, null);
 		final Dialog mDialog = new Dialog(con,
 				R.style.transparentFrameWindowStyle);
