@@ -1,4 +1,4 @@
-// Stand-in for ShareSDK 2 (cn.sharesdk.framework): a platform; showUser answers from its signed-in user, share fails (no client app)
+// Stand-in for ShareSDK 2 (cn.sharesdk.framework): a platform; showUser authorises from the user signed in to its client (if any), share fails (no client app)
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
@@ -15,6 +15,8 @@ public abstract class Platform {
 
 	private final String name;
 	private final PlatformDb db = new PlatformDb();
+	/** 客户端里已登录的用户（测试设置）；授权时由它填入 db */
+	final PlatformDb signedIn = new PlatformDb();
 	private PlatformActionListener listener;
 
 	protected Platform(String name) {
@@ -48,6 +50,9 @@ public abstract class Platform {
 	}
 
 	public void showUser(String account) {
+		if (!isValid()) {
+			db.set(signedIn.getUserId(), signedIn.getUserName(), signedIn.getUserGender(), signedIn.getUserIcon());
+		}
 		if (isValid()) {
 			final HashMap<String, Object> res = new HashMap<String, Object>();
 			res.put("id", db.getUserId());

@@ -32,8 +32,9 @@ public class ShareSDK {
 		return platforms.get(name);
 	}
 
-	/** 测试用：让该平台有一个已登录用户，此后 showUser 成功 */
+	/** 测试用：让该平台的客户端有一个已登录用户（id 为 null 则没有），此后 showUser 授权成功 */
 	public static void setSignedInUser(String platformName, String id, String name, String gender, String icon) {
-		platforms.get(platformName).getDb().set(id, name, gender, icon);
+		platforms.get(platformName).signedIn.set(id, name, gender, icon);
+		platforms.get(platformName).removeAccount();
 	}
 }

@@ -284,7 +284,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		}
 
-			login(this, userId, userId);
 			break;
 		case MSG_REGISTER:
 			login(this, userId, userId);
@@ -429,7 +428,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						Result resultBean = JsonUtils.readValue(
 								responseInfo.result, Result.class);
 						switch (Integer.valueOf(resultBean.getCode())) {
-						case 200:
+						default:
 							Message msg = new Message();
 							msg.what = MSG_REGISTER;
 							handler.sendMessage(msg);
