@@ -14,12 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -103,9 +106,7 @@ public class TestSupport {
 		MediaProvider.rows.clear();
 		for (int i = 0; i + 1 < sizes.length; i += 2) {
 			File f = new File(dir, "IMG_" + i + ".jpg");
-			FileOutputStream out = new FileOutputStream(f);
-			out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
-			out.close();
+			ImageIO.write(new BufferedImage(sizes[i], sizes[i + 1], BufferedImage.TYPE_INT_RGB), "jpg", f);
 			MediaProvider.rows.add(new Object[] { i + 1, f.getAbsolutePath(), 1, "Camera", 1700000000000L - i, sizes[i], sizes[i + 1] });
 		}
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -117,8 +118,13 @@ public class TestSupport {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(COLUMNS);
-			for (Object[] r : rows) c.addRow(r);
+			String[] cols = projection == null ? COLUMNS : projection;
+			MatrixCursor c = new MatrixCursor(cols);
+			for (Object[] r : rows) {
+				Object[] row = new Object[cols.length];
+				for (int i = 0; i < cols.length; i++) row[i] = r[Arrays.asList(COLUMNS).indexOf(cols[i])];
+				c.addRow(row);
+			}
 			return c;
 		}
 

@@ -26,9 +26,8 @@ public class AddressListViewItemAdapter extends BaseAdapter {
 		mDatas = datas;
 	}
 
-	/** 调用方每次传入的都是完整列表，所以与 setDatas 一样是换成它 */
 	public void addAll(List<UserAddress> datas) {
-		setDatas(datas);
+		mDatas.addAll(datas);
 	}
 
 	public void setDatas(List<UserAddress> datas) {

@@ -7,16 +7,14 @@ import com.brivinor.photoprint.entity.AddressBean;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.lidroid.xutils.db.annotation.Column;
 import com.lidroid.xutils.db.annotation.Id;
-import com.lidroid.xutils.db.annotation.NoAutoIncrement;
 import com.lidroid.xutils.db.annotation.Table;
 
 /**
- * 收货地址：id 由服务器分配（Jackson 经 getter/setter 填入字段）
+ * 收货地址：id 由服务器分配，未登录时存在本地的由数据库生成（Jackson 经 getter/setter 填入字段）
  */
 @Table(name = "t_user_address")
 public class UserAddress implements Parcelable {
 	@Id
-	@NoAutoIncrement
 	private int id;
 	@JsonProperty
 	@Column(column = "userId")

@@ -256,7 +256,7 @@ public class AddAddressActivity extends BaseActivity implements OnWheelChangedLi
 						Map<?,?> map = resultBean.getResult();
 						UserAddress userAddress = JsonUtils.getObjectMapper().convertValue(map.get("address"), UserAddress.class);
 						
-						App.dbUtils.saveBindingId(userAddress);
+						App.dbUtils.saveOrUpdate(userAddress);
 						T.showShort(getApplicationContext(), "保存成功");
 						finish();
 					} catch (DbException e) {

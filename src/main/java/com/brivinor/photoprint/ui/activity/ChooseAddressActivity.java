@@ -130,7 +130,7 @@ public class ChooseAddressActivity extends BaseActivity implements
 					0, mediaModelList);
 			address_lv.setAdapter(mAdapter);
 		} else {
-			mAdapter.addAll(mediaModelList);
+			mAdapter.setDatas(mediaModelList);
 			mAdapter.notifyDataSetChanged();
 		}
 		hideProgress();

@@ -478,6 +478,7 @@ public class ChooseModleActivity extends BaseActivity   {
 				if(PhotoShowActivity.act!=null){
 					PhotoShowActivity.act.finish();
 	    		}
+				if(PhotoResultActivity2.act!=null) PhotoResultActivity2.act.finish();
 				finish();
 			}
 		}
