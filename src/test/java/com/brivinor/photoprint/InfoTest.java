@@ -173,7 +173,7 @@ public class InfoTest {
 				{ "我要冲印", "ChoosePhotosFragment" } };
 		for (String[] r : rows) {
 			row(main, r[0]);
-			waitFor(() -> screen(main).getClass().getSimpleName().equals(r[1]));
+			waitFor(() -> screen(main) != null && screen(main).getClass().getSimpleName().equals(r[1]));
 		}
 		String[][] needLogin = { { "购物车", "isToShoppingCarList" }, { "收货地址", "isToAddressList" }, { "我的订单", "isToOrderList" } };
 		for (String[] r : needLogin) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,15 +28,28 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.brivinor.photoprint.upload.UploadManager;
+import com.brivinor.photoprint.upload.UploadService;
+
 import shopserver.ShopServer;
 
 /** 测试共用：启动商店服务器、等待回调、给应用几张设备照片 */
 public class TestSupport {
 
-	/** 启动（或清空）商店服务器 */
+	/** 启动（或清空）商店服务器，上传队列的单例也重新开始 */
 	public static void server() {
 		ShopServer.start();
 		ShopServer.reset();
+		try {
+			for (String f : new String[] { "DOWNLOAD_MANAGER", "un" }) {
+				Field field = UploadService.class.getDeclaredField(f);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		UploadManager.mSuccessCallBackList = null;
 	}
 
 	/** 运行主线程消息，直到条件成立（HTTP 回调在主线程到达）；主线程的时钟随等待前进，延时消息照常运行 */

@@ -694,6 +694,7 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
 
     @OnClick(R.id.expressRL)
     private void gotoChooseExpress(View v) {
+        startActivity(new Intent(this, ChooseExpressActivity.class));
     }
 
     private class ViewHolder {
