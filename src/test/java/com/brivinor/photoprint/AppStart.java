@@ -33,7 +33,7 @@ public class AppStart {
 		first.findViewById(R.id.go_img).performClick();
 		waitFor(() -> first.isFinishing());
 		MainActivity main = next();
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ChoosePhotosFragment") != null);
+		waitFor(() -> texts(main).contains("4寸(0)"));
 		screenshot(main, "target/start-2-main.png");
 		System.out.println("主界面：" + texts(main));
 		main.showLeftMenu(null);
