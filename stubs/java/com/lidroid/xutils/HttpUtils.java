@@ -13,34 +13,48 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class HttpUtils {
-	private static final ThreadPoolExecutor EXECUTOR = new ThreadPoolExecutor(3, 3, 10, TimeUnit.SECONDS,
-			new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
-				public Thread newThread(Runnable r) {
-					Thread t = new Thread(r, "xUtils-http");
-					t.setDaemon(true);
-					return t;
-				}
-			});
-	static {
-		EXECUTOR.allowCoreThreadTimeOut(true);
+	private static final ThreadPoolExecutor EXECUTOR = newPool(3, "xUtils-http");
+
+	private final ThreadPoolExecutor pool;
+	private PreferencesCookieStore cookieStore;
+
+	public HttpUtils() {
+		this(EXECUTOR);
 	}
 
-	private PreferencesCookieStore cookieStore;
+	/** A client that sends on the given pool instead of the shared one. */
+	protected HttpUtils(ThreadPoolExecutor pool) {
+		this.pool = pool;
+	}
+
+	/** A pool of daemon threads that end when idle. */
+	protected static ThreadPoolExecutor newPool(int size, final String name) {
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(size, size, 10, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+					public Thread newThread(Runnable r) {
+						Thread t = new Thread(r, name);
+						t.setDaemon(true);
+						return t;
+					}
+				});
+		pool.allowCoreThreadTimeOut(true);
+		return pool;
+	}
 
 	public HttpUtils configCookieStore(PreferencesCookieStore cookieStore) {
 		this.cookieStore = cookieStore;
 		return this;
 	}
 
-	/** Sets the size of the pool that every HttpUtils shares (3 at first). */
+	/** Sets the size of this client's pool (the shared one: 3 at first). */
 	public HttpUtils configRequestThreadPoolSize(int size) {
-		synchronized (EXECUTOR) {
-			if (size > EXECUTOR.getMaximumPoolSize()) {
-				EXECUTOR.setMaximumPoolSize(size);
-				EXECUTOR.setCorePoolSize(size);
+		synchronized (pool) {
+			if (size > pool.getMaximumPoolSize()) {
+				pool.setMaximumPoolSize(size);
+				pool.setCorePoolSize(size);
 			} else {
-				EXECUTOR.setCorePoolSize(size);
-				EXECUTOR.setMaximumPoolSize(size);
+				pool.setCorePoolSize(size);
+				pool.setMaximumPoolSize(size);
 			}
 		}
 		return this;
@@ -52,7 +66,7 @@ public class HttpUtils {
 
 	public <T> HttpHandler<T> send(HttpMethod method, String url, RequestParams params, RequestCallBack<T> callBack) {
 		HttpHandler<T> handler = new HttpHandler<T>(method, url, params, callBack, cookieStore);
-		EXECUTOR.execute(handler);
+		pool.execute(handler);
 		return handler;
 	}
 }

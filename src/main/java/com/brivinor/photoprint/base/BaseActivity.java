@@ -50,17 +50,27 @@ public class BaseActivity extends Activity {
 	};
 
 	public void showProgress() {
-		if (mProgressDialog == null) {
-			mProgressDialog = new ProgressDialog(this);
-			mProgressDialog.setMessage("加载中...");
-			mProgressDialog.setCanceledOnTouchOutside(false);
-		}
-		mProgressDialog.show();
+		mProgressDialog = showProgress(this, mProgressDialog);
 	}
 
 	public void hideProgress() {
-		if (mProgressDialog != null && mProgressDialog.isShowing()) {
-			mProgressDialog.dismiss();
+		hideProgress(mProgressDialog);
+	}
+
+	/** 显示加载框（还没有时新建），各基类共用 */
+	static ProgressDialog showProgress(Context context, ProgressDialog dialog) {
+		if (dialog == null) {
+			dialog = new ProgressDialog(context);
+			dialog.setMessage("加载中...");
+			dialog.setCanceledOnTouchOutside(false);
+		}
+		dialog.show();
+		return dialog;
+	}
+
+	static void hideProgress(ProgressDialog dialog) {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
 		}
 	}
 

@@ -10,17 +10,10 @@ public class BaseFragment extends Fragment {
 	private ProgressDialog mProgressDialog;
 
 	public void showProgress() {
-		if (mProgressDialog == null) {
-			mProgressDialog = new ProgressDialog(getActivity());
-			mProgressDialog.setMessage("加载中...");
-			mProgressDialog.setCanceledOnTouchOutside(false);
-		}
-		mProgressDialog.show();
+		mProgressDialog = BaseActivity.showProgress(getActivity(), mProgressDialog);
 	}
 
 	public void hideProgress() {
-		if (mProgressDialog != null && mProgressDialog.isShowing()) {
-			mProgressDialog.dismiss();
-		}
+		BaseActivity.hideProgress(mProgressDialog);
 	}
 }

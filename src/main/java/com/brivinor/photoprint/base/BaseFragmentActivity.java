@@ -11,17 +11,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 	private ProgressDialog mProgressDialog;
 
 	public void showProgress() {
-		if (mProgressDialog == null) {
-			mProgressDialog = new ProgressDialog(this);
-			mProgressDialog.setMessage("加载中...");
-			mProgressDialog.setCanceledOnTouchOutside(false);
-		}
-		mProgressDialog.show();
+		mProgressDialog = BaseActivity.showProgress(this, mProgressDialog);
 	}
 
 	public void hideProgress() {
-		if (mProgressDialog != null && mProgressDialog.isShowing()) {
-			mProgressDialog.dismiss();
-		}
+		BaseActivity.hideProgress(mProgressDialog);
 	}
 }
