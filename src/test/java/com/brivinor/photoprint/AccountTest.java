@@ -227,12 +227,6 @@ public class AccountTest {
 			if (find(lv.getChildAt(i), text) != null) lv.performItemClick(lv.getChildAt(i), i, i);
 	}
 
-	static void logIn(LoginActivity login, String account, String pwd) {
-		((EditText) login.findViewById(R.id.account)).setText(account);
-		((EditText) login.findViewById(R.id.password)).setText(pwd);
-		touchUp(login.findViewById(R.id.login_btn));
-	}
-
 	static void sendCode(Activity a, String tel) {
 		((EditText) a.findViewById(R.id.tel)).setText(tel);
 		touchUp(a.findViewById(R.id.send_code));

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,9 +61,7 @@ public class CartTest {
 
 	static void login(LoginActivity l) {
 		ShopServer.addUser("13900000001", GeneralUtil.getMD5Str("123456"));
-		((EditText) l.findViewById(R.id.account)).setText("13900000001");
-		((EditText) l.findViewById(R.id.password)).setText("123456");
-		l.findViewById(R.id.login_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		logIn(l, "13900000001", "123456");
 		waitFor(() -> App.isLogin);
 	}
 
@@ -220,9 +216,7 @@ public class CartTest {
 	}
 
 	static void tapPhoto(View pager) {
-		View photo = ((ViewGroup) pager).getChildAt(0);
-		photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		photo.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+		touch(((ViewGroup) pager).getChildAt(0));
 		waitFor(() -> true);
 	}
 }

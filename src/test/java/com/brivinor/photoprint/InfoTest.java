@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,9 +180,7 @@ public class InfoTest {
 			assertEquals(LoginActivity.class.getName(), lastStarted().getComponent().getClassName());
 		}
 		LoginActivity login = next();
-		type(login.findViewById(R.id.account), "13800138000");
-		type(login.findViewById(R.id.password), "123456");
-		login.findViewById(R.id.login_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		logIn(login, "13800138000", "123456");
 		waitFor(() -> screen(main) instanceof MyOrderFragment);
 		assertTrue(App.isLogin);
 		row(main, "购物车");
@@ -238,8 +234,6 @@ public class InfoTest {
 	}
 
 	static Dialog promotion() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.findViewById(R.id.i_know_tv) != null) return d;
-		return null;
+		return shownDialog(R.id.i_know_tv);
 	}
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -64,7 +63,7 @@ public class OrderSubmitTest {
 		ActivityController<NewOrderActivity> c = confirm(cart(4, "0.50", 2), cart(6, "0.80", 1));
 		NewOrderActivity a = c.get();
 		assertTrue(texts(a).containsAll(Arrays.asList("4寸柯达金彩光面照片", "￥0.50/张", "2张", "￥0.80/张", "1张", "圆通快递8.00", "￥9.8")));
-		ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+		shownDialog(R.id.share_btn).findViewById(R.id.share_btn).performClick();
 		waitFor(() -> "没有安装微信客户端，无法分享".equals(String.valueOf(notice(165191050))));
 		a.findViewById(R.id.addressRL).performClick();
 		address(c);
@@ -118,10 +117,7 @@ public class OrderSubmitTest {
 		server();
 		ShopServer.addUser(account, GeneralUtil.getMD5Str("123456"));
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.account)).setText(account);
-		((EditText) login.findViewById(R.id.password)).setText("123456");
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-			login.findViewById(R.id.login_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		logIn(login, account, "123456");
 		waitFor(() -> App.isLogin);
 		AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class, new Intent().putExtra("isAdd", true)).setup().get();
 		((EditText) add.findViewById(R.id.name_et)).setText("张三");
@@ -172,7 +168,7 @@ public class OrderSubmitTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewOrderActivity.class)
 				.putParcelableArrayListExtra("mShoppingCartList", new ArrayList<ShoppingCart>(Arrays.asList(carts)));
 		ActivityController<NewOrderActivity> c = Robolectric.buildActivity(NewOrderActivity.class, intent).setup();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.share_btn) != null
+		waitFor(() -> shownDialog(R.id.share_btn) != null
 				&& ((TextView) c.get().findViewById(R.id.expressView)).length() > 0);
 		return c;
 	}

@@ -9,10 +9,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -371,9 +369,7 @@ public class PhotoPickTest {
 	static void login() {
 		ShopServer.addUser("13800138000", GeneralUtil.getMD5Str("secret1"));
 		LoginActivity login = next();
-		((EditText) login.findViewById(R.id.account)).setText("13800138000");
-		((EditText) login.findViewById(R.id.password)).setText("secret1");
-		login.findViewById(R.id.login_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		logIn(login, "13800138000", "secret1");
 		settle(() -> login.isFinishing());
 	}
 
@@ -388,11 +384,6 @@ public class PhotoPickTest {
 		List<Boolean> out = new ArrayList<Boolean>();
 		for (int i = 0; i < rg.getChildCount(); i++) out.add(rg.getChildAt(i).isEnabled());
 		return out.toString();
-	}
-
-	static void touch(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	@SuppressWarnings("unchecked")

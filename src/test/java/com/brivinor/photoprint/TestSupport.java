@@ -3,6 +3,7 @@ package com.brivinor.photoprint;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -10,8 +11,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -27,7 +30,9 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import com.brivinor.photoprint.ui.activity.LoginActivity;
 import com.brivinor.photoprint.upload.UploadManager;
 import com.brivinor.photoprint.upload.UploadService;
 
@@ -79,6 +84,26 @@ public class TestSupport {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** 在登录界面输入账号密码，松开登录按钮（它在抬起时登录） */
+	public static void logIn(LoginActivity login, String account, String pwd) {
+		((EditText) login.findViewById(R.id.account)).setText(account);
+		((EditText) login.findViewById(R.id.password)).setText(pwd);
+		login.findViewById(R.id.login_btn).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** 手指在控件上轻点一下（按下、抬起） */
+	public static void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** 弹出过的、含有这个控件的对话框（没有则 null）；不看最近一个，别的加载框可能晚到 */
+	public static Dialog shownDialog(int viewId) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.findViewById(viewId) != null) return d;
+		return null;
 	}
 
 	/** 屏幕上所有可见文字 */
