@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,6 +99,7 @@ public class AddressTest {
 		root.findViewById(R.id.addAddress_bt).performClick();
 		AddAddressActivity a = next();
 		assertEquals("新增地址", text(a, R.id.myTitleText));
+		assertTrue(a.findViewById(R.id.name_et).getGlobalVisibleRect(new Rect()));
 		((EditText) a.findViewById(R.id.name_et)).setText("张三");
 		((EditText) a.findViewById(R.id.tel_et)).setText("13900000002");
 		a.findViewById(R.id.city_et).requestFocus();

@@ -205,6 +205,7 @@ public class CartTest {
 		ShoppingCarPhotoShowActivity show = next();
 		TextView title = (TextView) show.findViewById(R.id.myTitleText);
 		assertEquals("照片预览(2/3)", title.getText().toString());
+		assertFalse(show.findViewById(R.id.rl_del).isShown());
 		ViewPager pager = (ViewPager) show.findViewById(R.id.view_pager);
 		pager.setCurrentItem(2);
 		waitFor(() -> "照片预览(3/3)".equals(title.getText().toString()));

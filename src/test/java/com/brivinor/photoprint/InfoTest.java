@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -140,6 +142,9 @@ public class InfoTest {
 		waitFor(() -> promotion() != null);
 		Dialog d = promotion();
 		assertTrue(d.isShowing());
+		View box = (View) d.findViewById(R.id.i_know_tv).getParent();
+		Rect seen = new Rect();
+		assertTrue(box.getGlobalVisibleRect(seen) && seen.height() == box.getHeight());
 		d.findViewById(R.id.i_know_tv).performClick();
 		assertFalse(d.isShowing());
 	}
