@@ -28,6 +28,10 @@ public class SMSSDK {
 		handlers.add(handler);
 	}
 
+	public static void unregisterEventHandler(EventHandler handler) {
+		handlers.remove(handler);
+	}
+
 	public static void unregisterAllEventHandler() {
 		handlers.clear();
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
@@ -46,6 +48,7 @@ import com.brivinor.photoprint.ui.activity.SetPasswordActivity;
 import com.brivinor.photoprint.ui.fragment.MenuLeftFragment;
 import com.brivinor.photoprint.ui.fragment.MyOrderFragment;
 import com.brivinor.photoprint.ui.fragment.SelfInfoFragment;
+import com.brivinor.photoprint.ui.fragment.SettingFragment;
 import com.brivinor.photoprint.util.GeneralUtil;
 
 import shopserver.ShopServer;
@@ -89,7 +92,7 @@ public class AccountTest {
 		assertFalse(App.token.isEmpty());
 		assertEquals(TEL, App.dbUtils.findAll(User.class).get(0).getTel());
 		assertEquals(String.valueOf(App.user.getId()), JPushInterface.getAlias(login));
-		assertPrefs(TEL, "abc123", "TRUE");
+		assertPrefs(TEL, GeneralUtil.getMD5Str("abc123"), "TRUE");
 		assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 		mc.restart().resume();
 		waitFor(() -> mc.get().getSupportFragmentManager().findFragmentByTag("MyOrderFragment") instanceof MyOrderFragment);
@@ -125,7 +128,7 @@ public class AccountTest {
 		assertTrue(ShadowToast.showedToast("注册成功"));
 		assertEquals(GeneralUtil.getMD5Str("abc123"), ShopServer.account(TEL).get("pwd"));
 		assertEquals(TEL, App.user.getTel());
-		assertPrefs(TEL, "abc123", "TRUE");
+		assertPrefs(TEL, GeneralUtil.getMD5Str("abc123"), "TRUE");
 	}
 
 	/** 忘记密码：验证码后设新密码，回到登录页，旧密码登录失败，新密码登录成功 */
@@ -197,10 +200,29 @@ public class AccountTest {
 		assertEquals("", JPushInterface.getAlias(main));
 	}
 
+	/** 设置页退出登录：确认后、回复到达前离开设置页，仍注销并清空保存的账号 */
+	@Test
+	public void settingLogoutAfterLeaving() {
+		MainActivity main = startLoggedIn();
+		SettingFragment setting = new SettingFragment();
+		main.switchContent(setting, "SettingFragment");
+		waitFor(() -> setting.getView() != null);
+		setting.getView().findViewById(R.id.logout).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		synchronized (ShopServer.class) { // 服务器先不回复
+			waitFor(() -> !dialog.isShowing());
+			main.getSupportFragmentManager().beginTransaction().remove(setting).commit();
+			main.getSupportFragmentManager().executePendingTransactions();
+		}
+		waitFor(() -> !App.isLogin);
+		assertPrefs("", "", "FALSE");
+	}
+
 	static MainActivity startLoggedIn() {
 		ShopServer.addUser(TEL, GeneralUtil.getMD5Str("abc123"));
 		RuntimeEnvironment.getApplication().getSharedPreferences("loginpref", 0).edit().putString("username", TEL)
-				.putString("password", "abc123").putString("autologin", "TRUE").commit();
+				.putString("password", GeneralUtil.getMD5Str("abc123")).putString("autologin", "TRUE").commit();
 		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
 		first.findViewById(R.id.go_img).performClick();
 		waitFor(() -> first.isFinishing());

@@ -178,6 +178,10 @@ public class InfoTest {
 			row(main, r[0]);
 			waitFor(() -> screen(main) != null && screen(main).getClass().getSimpleName().equals(r[1]));
 		}
+		ListView list = MenuLeftFragment.getListView();
+		View recycled = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list); // “我要冲印”的行复用给“购物车”
+		list.performItemClick(recycled, 2, 2);
+		assertEquals("isToShoppingCarList", App.NO_LONGIN_ACTION);
 		String[][] needLogin = { { "购物车", "isToShoppingCarList" }, { "收货地址", "isToAddressList" }, { "我的订单", "isToOrderList" } };
 		for (String[] r : needLogin) {
 			row(main, r[0]);

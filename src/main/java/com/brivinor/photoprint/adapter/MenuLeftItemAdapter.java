@@ -79,10 +79,10 @@ public class MenuLeftItemAdapter extends BaseAdapter {
 				holder.tipIcon = (ImageView) view.findViewById(R.id.icon);
 				holder.title = (TextView) view.findViewById(R.id.tip);
 				view.setTag(holder);
-				view.setTag(R.id.fragment_id, mDatas.get(position - 1).getTag());
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
+			view.setTag(R.id.fragment_id, mDatas.get(position - 1).getTag());
 			holder.tipIcon.setBackgroundResource(mDatas.get(position - 1).getUrl());
 			holder.title.setText(mDatas.get(position - 1).getText());
 			break;

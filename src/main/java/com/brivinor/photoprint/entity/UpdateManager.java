@@ -125,9 +125,11 @@ public class UpdateManager {
 	private void download(File apkFile) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl).openConnection();
 		int length = conn.getContentLength();
-		InputStream in = conn.getInputStream();
-		OutputStream out = new FileOutputStream(apkFile);
+		InputStream in = null;
+		OutputStream out = null;
 		try {
+			in = conn.getInputStream();
+			out = new FileOutputStream(apkFile);
 			byte[] buf = new byte[8192];
 			long done = 0;
 			int lastPercent = 0;
@@ -147,8 +149,10 @@ public class UpdateManager {
 				}
 			}
 		} finally {
-			out.close();
-			in.close();
+			if (out != null)
+				out.close();
+			if (in != null)
+				in.close();
 			conn.disconnect();
 		}
 	}

@@ -40,7 +40,6 @@ import com.brivinor.photoprint.service.MyRequestParams;
 import com.brivinor.photoprint.service.receiver.ConnectionChangeReceiver;
 import com.brivinor.photoprint.upload.UploadService;
 import com.brivinor.photoprint.util.AppUtil;
-import com.brivinor.photoprint.util.GeneralUtil;
 import com.brivinor.photoprint.util.JsonUtils;
 import com.brivinor.photoprint.util.L;
 import com.brivinor.photoprint.util.T;
@@ -129,8 +128,7 @@ public class FirstActivity extends BaseActivity {
 		
 		MyRequestParams params = new MyRequestParams();
 		params.addBodyParameter("account",account);  //账户名
-		pwd = GeneralUtil.getMD5Str(pwd);  //MD5加密后的密码
-		params.addBodyParameter("pwd",pwd); 
+		params.addBodyParameter("pwd",pwd);  //保存的已是MD5加密后的密码
 		
 		http.send(HttpRequest.HttpMethod.POST, Constants.LOGIN, params,new MyRequestCallBack(this,new RequestCallBack<String>() {
 			@Override

@@ -35,6 +35,7 @@ import com.brivinor.photoprint.base.Constants;
 public class InputCodeActivity extends BaseActivity implements View.OnClickListener,
 		View.OnTouchListener {
 	private String tel;
+	private EventHandler eh;
 	@ViewInject(R.id.ver_code)
 	private EditText verCode;
 	@ViewInject(R.id.register_btn)
@@ -67,7 +68,7 @@ public class InputCodeActivity extends BaseActivity implements View.OnClickListe
 		tel = getIntent().getStringExtra("tel");
 		SMSSDK.initSDK(this, Constants.APPKEY, Constants.APPSECRET);
 
-		EventHandler eh = new EventHandler() {
+		eh = new EventHandler() {
 
 			@Override
 			public void afterEvent(int event, int result, Object data) {
@@ -145,7 +146,7 @@ public class InputCodeActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		SMSSDK.unregisterAllEventHandler();
+		SMSSDK.unregisterEventHandler(eh);
 	}
 
 	Handler handler = new Handler() {

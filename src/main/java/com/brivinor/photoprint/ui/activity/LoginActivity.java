@@ -146,9 +146,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		});
 		sp = getSharedPreferences("loginpref", 0);
 		String name = sp.getString(USERNAME_KEY, "");
-		String pwd = sp.getString(PASSWORD_KEY, "");
 		account.setText(name);
-		password.setText(pwd);
 	}
 
 	SharedPreferences sp;
@@ -231,7 +229,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			finish();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -286,7 +284,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 			break;
 		case MSG_REGISTER:
-			login(this, userId, userId);
+			login(this, userId, GeneralUtil.getMD5Str(userId));
 			break;
 		case MSG_AUTH_CANCEL: {
 			Toast.makeText(getApplicationContext(), R.string.auth_cancel,
@@ -341,14 +339,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * @param account
 	 *            用户名
 	 * @param pwd
-	 *            密码
+	 *            MD5加密后的密码
 	 */
 	public void login(final Context con, String account, final String pwd) {
 		HttpUtils_2 http = new HttpUtils_2();
 		http.configCookieStore(App.preferencesCookieStore);
 		MyRequestParams params = new MyRequestParams();
 		params.addBodyParameter("account", account);
-		params.addBodyParameter("pwd", GeneralUtil.getMD5Str(pwd));
+		params.addBodyParameter("pwd", pwd);
 
 		http.send(HttpRequest.HttpMethod.POST, Constants.LOGIN, params,
 				new MyRequestCallBack(this, new RequestCallBack<String>() {
@@ -451,7 +449,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		if (iSRemPassWord) {
 			editor.putString(USERNAME_KEY, String.valueOf(account.getText()
 					.toString()));
-			editor.putString(PASSWORD_KEY, String.valueOf(password.getText()
+			editor.putString(PASSWORD_KEY, GeneralUtil.getMD5Str(password.getText()
 					.toString()));
 			editor.putString(AUTOLOGIN_KEY, "TRUE");
 			editor.commit();
@@ -594,8 +592,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		} else if (TextUtils.isEmpty(password.getText().toString())) {
 			T.showShort(getApplicationContext(), "请输入密码");
 		} else {
-			login(this, account.getText().toString(), password.getText()
-					.toString());
+			login(this, account.getText().toString(), GeneralUtil.getMD5Str(password.getText()
+					.toString()));
 		}
 
 	}

@@ -258,7 +258,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	    		startActivitySafely(intent);
 	        }
 	    }
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		
 	}
 	

@@ -272,7 +272,7 @@ public class SetPasswordActivity extends BaseActivity implements
 		if (iSRemPassWord) {
 			editor.putString(USERNAME_KEY, String.valueOf(tel));
 			editor.putString(PASSWORD_KEY,
-					String.valueOf(password.getText().toString()));
+					GeneralUtil.getMD5Str(password.getText().toString()));
 			editor.putString(AUTOLOGIN_KEY, "TRUE");
 			editor.commit();
 		} else {

@@ -123,7 +123,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 									L.v(TAG, "退出成功");
 									App.isLogin = false;
 									App.user.setId(-1);
-									getActivity().finish();
+									if (getActivity() != null)
+										getActivity().finish();
 									clearAutoLoginInfo();
 									DataCleanManager.cleanInternalCache(main);
 									JPushInterface.stopPush(App.mContext);
@@ -142,7 +143,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void clearAutoLoginInfo() {
-		sp = getActivity().getSharedPreferences("loginpref", Context.MODE_PRIVATE);
+		sp = main.getSharedPreferences("loginpref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(USERNAME_KEY, "");
 		editor.putString(PASSWORD_KEY, "");
