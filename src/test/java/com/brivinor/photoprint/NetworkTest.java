@@ -17,10 +17,12 @@ import com.brivinor.photoprint.base.Constants;
 import com.brivinor.photoprint.po.MediaModel;
 import com.brivinor.photoprint.po.ShoppingCart;
 import com.brivinor.photoprint.ui.activity.FirstActivity;
+import com.brivinor.photoprint.ui.activity.LoginActivity;
 import com.brivinor.photoprint.ui.activity.MainActivity;
 import com.brivinor.photoprint.upload.UploadInfo;
 import com.brivinor.photoprint.upload.UploadManager;
 import com.brivinor.photoprint.upload.UploadService;
+import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.http.HttpHandler;
 
 import java.lang.reflect.Field;
@@ -30,9 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
 
@@ -92,6 +96,34 @@ public class NetworkTest {
 		waitFor(() -> ShopServer.uploadedFiles(code).size() == 2 && App.dbUtils.findAll(UploadInfo.class).isEmpty());
 	}
 
+	/** 没有移动网络的设备，第一张已传完：断网时停下其余的并存下，连上 WiFi 后继续上传 */
+	@Test
+	public void wifiOnlyOfflineStopsPastFinishedUpload() throws Exception {
+		Robolectric.buildActivity(FirstActivity.class).setup();
+		UploadInfo done = UploadService.getUploadManager(App.mContext).getUploadInfoList().get(0);
+		done.setState(HttpHandler.State.SUCCESS);
+		App.dbUtils.delete(done);
+		network(false, null);
+		assertEquals(0, App.NET_INFO);
+		assertEquals(1, App.dbUtils.findAll(Selector.from(UploadInfo.class).where("state", "=", HttpHandler.State.CANCELLED.value())).size());
+		network(true, null);
+		assertEquals(1, App.NET_INFO);
+		waitFor(() -> ShopServer.uploadedFiles(code).size() == 1);
+	}
+
+	/** 登录已失效（如服务器回 403 后）时连上 WiFi：只打开一次登录界面，不说重新上传 */
+	@Test
+	public void wifiWhileLoggedOutOpensLoginOnce() throws Exception {
+		Robolectric.buildActivity(FirstActivity.class).setup();
+		App.isLogin = false;
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		network(true, false);
+		Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login == null ? null : login.getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("登录失效，请重新登录", ShadowToast.getTextOfLatestToast());
+	}
+
 	void assertStopped() throws Exception {
 		for (UploadInfo u : App.dbUtils.findAll(UploadInfo.class))
 			assertEquals(HttpHandler.State.CANCELLED, u.getState());
@@ -99,11 +131,11 @@ public class NetworkTest {
 		assertTrue(ShopServer.uploadedFiles(code).isEmpty());
 	}
 
-	/** 设备网络变为 WiFi / 移动网络 / 无，系统发出 CONNECTIVITY_ACTION */
-	static void network(boolean wifi, boolean mobile) {
+	/** 设备网络变为 WiFi / 移动网络 / 无，系统发出 CONNECTIVITY_ACTION；mobile 为 null：设备没有移动网络 */
+	static void network(boolean wifi, Boolean mobile) {
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) App.mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
-		NetworkInfo w = info(ConnectivityManager.TYPE_WIFI, wifi), m = info(ConnectivityManager.TYPE_MOBILE, mobile);
-		cm.setActiveNetworkInfo(wifi ? w : mobile ? m : null);
+		NetworkInfo w = info(ConnectivityManager.TYPE_WIFI, wifi), m = mobile == null ? null : info(ConnectivityManager.TYPE_MOBILE, mobile);
+		cm.setActiveNetworkInfo(wifi ? w : m != null && mobile ? m : null);
 		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
 		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
 		App.mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

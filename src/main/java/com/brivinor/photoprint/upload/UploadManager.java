@@ -176,6 +176,7 @@ public class UploadManager {
 
     private void gotoLogin() {
         Intent intent=new Intent(mContext,LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         App.NO_LONGIN_ACTION = "default";
         mContext.startActivity(intent);
     }
@@ -225,6 +226,9 @@ public class UploadManager {
                     } else {
                         resumeDownload(uploadInfo, callback);
                     }
+                }
+                if (!App.isLogin) {
+                    return;
                 }
                 if (mSuccessCallBackList != null) {
                     for (int j = 0; j < mSuccessCallBackList.size(); j++) {
@@ -277,9 +281,9 @@ public class UploadManager {
 
             for (UploadInfo uploadInfo : uploadInfoList) {
 
-                //  a finished upload ends the whole stop without saving
+                //  已上传完的跳过
                 if (uploadInfo.getState().equals(HttpHandler.State.SUCCESS)) {
-                    return;
+                    continue;
                 }
 
                 HttpHandler<File> handler = uploadInfo.getHandler();

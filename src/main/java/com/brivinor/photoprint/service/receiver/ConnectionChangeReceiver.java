@@ -32,7 +32,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo wifiNetInfo = connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+			if ((mobNetInfo == null || !mobNetInfo.isConnected()) && !wifiNetInfo.isConnected()) {
 				// unconnect network
 				App.NET_INFO = 0;
 				if (App.user.getId() != -1
@@ -56,7 +56,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 						e.printStackTrace();
 					}
 				}
-			} else if (mobNetInfo.isConnectedOrConnecting()) {
+			} else if (mobNetInfo != null && mobNetInfo.isConnectedOrConnecting()) {
 				// mobile net
 				App.NET_INFO = 2;
 				if (App.user.getId() != -1) {

@@ -32,6 +32,7 @@ import com.brivinor.photoprint.service.MyRequestCallBack;
 import com.brivinor.photoprint.upload.UploadInfo;
 import com.brivinor.photoprint.upload.UploadManager;
 import com.brivinor.photoprint.upload.UploadService;
+import com.brivinor.photoprint.util.L;
 import com.brivinor.photoprint.util.T;
 
 import java.io.File;
@@ -218,7 +219,9 @@ public class UploadListActivity extends Activity {
 				mDialog.show();
 			}
 		} catch (Exception e) {
+			L.v("UploadListActivity", "onCreate:" + e);
 			UploadService.stopThis(getApplicationContext());
+			finish();
 		}
 	}
 
@@ -230,7 +233,8 @@ public class UploadListActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		try {
-			downloadManager.removeSuccessCallBack(mSuccessCallBack);
+			if (downloadManager != null)
+				downloadManager.removeSuccessCallBack(mSuccessCallBack);
 			if (downloadListAdapter != null && downloadManager != null)
 				downloadManager.backupUploadInfoList();
 		} catch (DbException e) {

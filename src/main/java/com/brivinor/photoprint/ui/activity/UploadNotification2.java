@@ -46,7 +46,7 @@ public class UploadNotification2 {
 				notif.ledARGB = 0xff00ff00;
 				notif.ledOnMS = 1000; // 闪光时间，毫秒
 				notif.ledOffMS = 1000; // 熄灭的时间
-				notif.flags = Notification.FLAG_SHOW_LIGHTS;
+				notif.flags |= Notification.FLAG_SHOW_LIGHTS;
 				mNotifyMgr.notify(notifyNum, notif);
 			}
 
