@@ -101,6 +101,8 @@ public class XListView extends ListView {
 					mHeaderContent.setVisibility(View.VISIBLE);
 					mHeaderHint.setText(mReady ? "松开刷新" : "下拉刷新");
 					mHeader.setPadding(0, (int) (dy / 3), 0, 0);
+				} else {
+					mReady = false;
 				}
 				break;
 			case MotionEvent.ACTION_UP:

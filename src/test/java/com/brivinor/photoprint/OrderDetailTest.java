@@ -9,10 +9,14 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import com.alipay.sdk.app.PayTask;
 import com.brivinor.photoprint.base.App;
 import com.brivinor.photoprint.po.MediaModel;
+import com.brivinor.photoprint.po.Order;
+import com.brivinor.photoprint.po.ShoppingCart;
+import com.brivinor.photoprint.po.SizeBean;
 import com.brivinor.photoprint.ui.activity.MainActivity;
 import com.brivinor.photoprint.ui.activity.OrderDetailActivity;
 
@@ -103,6 +107,31 @@ public class OrderDetailTest {
 		waitFor(() -> detail.isFinishing());
 		assertEquals("确认成功，快去已收货列表查看宝贝吧", ShadowToast.getTextOfLatestToast());
 		assertEquals("5", ShopServer.order(code).get("status"));
+	}
+
+	/** 未登录时详情读本地数据库的订单：显示它的商品行，实付等于原价加快递费时不显示活动价 */
+	@Test
+	public void localOrderShowsItsGoods() throws Exception {
+		App.user.setId(-1);
+		Order order = new Order("L1001", "2024-05-01", "1", "张三", "13912345678", "幸福路1号", "9.50", "8.00", "圆通快递", null);
+		order.setRealPrice("9.50");
+		App.dbUtils.saveOrUpdate(order);
+		SizeBean size = new SizeBean();
+		size.setId(4);
+		size.setPrice("0.50");
+		App.dbUtils.saveOrUpdate(size);
+		ShoppingCart cart = new ShoppingCart();
+		cart.setShoppingCartId("g-local");
+		cart.setProp("4寸光面照片");
+		cart.setOldCount(3);
+		cart.setSize(size);
+		cart.setOrder(order);
+		App.dbUtils.saveOrUpdate(cart);
+		OrderDetailActivity detail = detail("L1001", "待付款");
+		String screen = texts(detail).toString();
+		for (String s : new String[] { "4寸光面照片", "￥0.50/张", "3张", "￥9.50" })
+			assertTrue(s + " in " + screen, screen.contains(s));
+		assertEquals(View.GONE, detail.findViewById(R.id.activity_price_layout).getVisibility());
 	}
 
 	/** 如同订单列表点一行：带 orderNo 打开详情，等 GET_ORDER_DETAIL 的状态显示出来 */

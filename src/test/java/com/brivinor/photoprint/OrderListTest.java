@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.brivinor.photoprint.adapter.MyOrderListViewItemAdapter;
 import com.brivinor.photoprint.adapter.OrderPagerAdapter;
 import com.brivinor.photoprint.base.App;
 import com.brivinor.photoprint.po.MediaModel;
@@ -20,8 +23,10 @@ import com.brivinor.photoprint.ui.fragment.ChoosePhotosFragment;
 import com.brivinor.photoprint.ui.fragment.MyOrderFragment;
 import com.brivinor.photoprint.util.GeneralUtil;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
 
@@ -86,6 +92,58 @@ public class OrderListTest {
 		tap(page(pager, 4), "去选照片");
 		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ChoosePhotosFragment") instanceof ChoosePhotosFragment);
 		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** 服务器答非 200（按状态筛选时出错），或连不上服务器时下拉刷新：已收货、全部的刷新头停下，并提示获取订单失败 */
+	@Test
+	public void failedListsStopRefreshing() throws Exception {
+		login();
+		ShopServer.order(order(1)).remove("status");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("ChoosePhotosFragment") != null);
+		main.switchContent(new MyOrderFragment(), "MyOrderFragment");
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("MyOrderFragment") instanceof MyOrderFragment);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		Field server = ShopServer.class.getDeclaredField("server");
+		server.setAccessible(true);
+		try {
+			for (int k = 0; k < 3; k++) {
+				int i = k == 2 ? 0 : 4;
+				if (k == 1) {
+					((HttpServer) server.get(null)).stop(0);
+					server.set(null, null);
+				}
+				ShadowToast.reset();
+				tap(main.getWindow().getDecorView(), i == 0 ? "全部" : "已收货");
+				if (k > 0) {
+					View list = page(pager, i).findViewById(i == 0 ? R.id.all_order_list_view : R.id.to_receive_listview);
+					list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+					list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 1000, 0));
+					list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 1000, 0));
+				}
+				waitFor(() -> ShadowToast.showedToast("获取订单失败") && page(pager, i) != null && page(pager, i).findViewById(R.id.xlistview_header_hint) != null
+						&& "下拉刷新".equals(((TextView) page(pager, i).findViewById(R.id.xlistview_header_hint)).getText().toString()));
+			}
+		} finally {
+			ShopServer.start();
+		}
+	}
+
+	/** 列表行复用：购物车、待发货订单用过的行再显示待付款订单时，按钮重新显示“去支付” */
+	@Test
+	public void recycledRowShowsPayButton() {
+		Order cart = new Order(), unpaid = new Order(), paid = new Order();
+		cart.setOrderStatus("4");
+		unpaid.setOrderStatus("1");
+		paid.setOrderStatus("2");
+		MyOrderListViewItemAdapter adapter = new MyOrderListViewItemAdapter(App.mContext, Arrays.asList(cart, unpaid, paid, unpaid));
+		ListView list = new ListView(App.mContext);
+		View row = adapter.getView(0, null, list);
+		TextView pay = (TextView) row.findViewById(R.id.pay_order);
+		for (int i = 1; i < 4; i++)
+			assertSame(row, adapter.getView(i, row, list));
+		assertEquals(View.VISIBLE, pay.getVisibility());
+		assertEquals("去支付", pay.getText().toString());
 	}
 
 	/** 点列表里写着这段文字的一行，如同用户点它（走 onItemClick） */

@@ -87,8 +87,10 @@ public class MyOrderListViewItemAdapter extends BaseAdapter {
 					holder = (ViewHolder) convertView.getTag();
 				}
 				holder.orderNo.setText("订单号：" + order.getOrderNo());
+				holder.payOrder.setVisibility(View.VISIBLE);
 				if ("1".equals(order.getOrderStatus())) {
 					holder.orderStatus.setText("待付款");
+					holder.payOrder.setText("去支付");
 				} else if ("2".equals(order.getOrderStatus())) {
 					holder.orderStatus.setText("待发货");
 					holder.payOrder.setText("去催单");

@@ -242,6 +242,9 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 	private void getOrderDetail() {
 		if (App.user.getId() == -1) {
 			getDataFromDB();
+			if (order != null) {
+				mShoppingCartList = order.getShoppingCartlist();
+			}
 			Message msg = new Message();
 			msg.what = LOCAL_DATA;
 			mHandler.sendMessage(msg);

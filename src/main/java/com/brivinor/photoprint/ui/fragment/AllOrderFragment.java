@@ -36,6 +36,7 @@ import com.brivinor.photoprint.ui.activity.OrderDetailActivity;
 import com.brivinor.photoprint.util.AppUtil;
 import com.brivinor.photoprint.util.JsonUtils;
 import com.brivinor.photoprint.util.L;
+import com.brivinor.photoprint.util.T;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -253,15 +254,21 @@ public class AllOrderFragment extends Fragment implements IXListViewRefreshListe
                                     Message msg = new Message();
                                     msg.what = LOAD_REFREASH;
                                     mHandler.sendMessage(msg);
+                                    break;
 
 
+                                default:
+                                    mXListView.stopRefresh();
+                                    T.showShort(activity, "获取订单失败");
                             }
 
                         }
 
                         @Override
                         public void onFailure(HttpException error, String msg) {
-                            Log.v(TAG,msg);
+                            L.v(TAG, "onFailure" + msg);
+                            mXListView.stopRefresh();
+                            T.showShort(activity, "获取订单失败");
                         }
                     }));
 
@@ -279,6 +286,9 @@ public class AllOrderFragment extends Fragment implements IXListViewRefreshListe
                 localDatas.clear();
 
                 localDatas = App.dbUtils.findAll(Selector.from(Order.class).where("userId", "==", App.user.getId()));
+                if (localDatas == null) {
+                    localDatas = new ArrayList();
+                }
             }
 
 

@@ -33,6 +33,7 @@ import com.brivinor.photoprint.ui.activity.OrderDetailActivity;
 import com.brivinor.photoprint.util.AppUtil;
 import com.brivinor.photoprint.util.JsonUtils;
 import com.brivinor.photoprint.util.L;
+import com.brivinor.photoprint.util.T;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -292,6 +293,8 @@ public class ToHasReceivedOrderFragment extends Fragment implements
 										break;
 
 									default:
+										mXListView.stopRefresh();
+										T.showShort(activity, "获取订单失败");
 										break;
 									}
 								}
@@ -300,7 +303,9 @@ public class ToHasReceivedOrderFragment extends Fragment implements
 								public void onFailure(HttpException error,
 										String msg) {
 
-									Log.v(TAG, msg);
+									L.v(TAG, "onFailure" + msg);
+									mXListView.stopRefresh();
+									T.showShort(activity, "获取订单失败");
 
 								}
 							}));
@@ -313,7 +318,10 @@ public class ToHasReceivedOrderFragment extends Fragment implements
 				localDatas.clear();
 				localDatas = App.dbUtils.findAll(Selector.from(Order.class)
 						.where("userId", "==", App.user.getId())
-						.and("order_status", "==", "3"));
+						.and("order_status", "==", "5"));
+				if (localDatas == null) {
+					localDatas = new ArrayList<Order>();
+				}
 			}
 		} catch (DbException e) {
 			e.printStackTrace();

@@ -36,6 +36,7 @@ import com.brivinor.photoprint.ui.activity.OrderDetailActivity;
 import com.brivinor.photoprint.util.AppUtil;
 import com.brivinor.photoprint.util.JsonUtils;
 import com.brivinor.photoprint.util.L;
+import com.brivinor.photoprint.util.T;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,6 +229,8 @@ public class ToPayOrderFragment extends Fragment implements IXListViewRefreshLis
                                 mHandler.sendMessage(msg);
                                 break;
                             default:
+                                mXListView.stopRefresh();
+                                T.showShort(activity, "获取订单失败");
                                 break;
                         }
 
@@ -235,7 +238,9 @@ public class ToPayOrderFragment extends Fragment implements IXListViewRefreshLis
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        Log.v(TAG, msg);
+                        L.v(TAG, "onFailure" + msg);
+                        mXListView.stopRefresh();
+                        T.showShort(activity, "获取订单失败");
                     }
                 })
         );
@@ -251,6 +256,9 @@ public class ToPayOrderFragment extends Fragment implements IXListViewRefreshLis
             if (localDatas != null) {
                 localDatas.clear();
                 localDatas = App.dbUtils.findAll(Selector.from(Order.class).where("userId", "==", App.user.getId()).and("order_status", "in", new String[]{"1", "4"}));
+                if (localDatas == null) {
+                    localDatas = new ArrayList();
+                }
             }
 
         } catch (DbException e) {

@@ -33,6 +33,7 @@ import com.brivinor.photoprint.ui.activity.OrderDetailActivity;
 import com.brivinor.photoprint.util.AppUtil;
 import com.brivinor.photoprint.util.JsonUtils;
 import com.brivinor.photoprint.util.L;
+import com.brivinor.photoprint.util.T;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,6 +210,8 @@ public class ToPostOrderFragment extends Fragment implements IXListViewRefreshLi
                                 mHandler.sendMessage(msg);
                                 break;
                             default:
+                                mXListView.stopRefresh();
+                                T.showShort(activity, "获取订单失败");
                                 break;
                         }
 
@@ -216,7 +219,9 @@ public class ToPostOrderFragment extends Fragment implements IXListViewRefreshLi
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        Log.v(TAG, msg);
+                        L.v(TAG, "onFailure" + msg);
+                        mXListView.stopRefresh();
+                        T.showShort(activity, "获取订单失败");
                     }
                 })
         );
@@ -232,6 +237,9 @@ public class ToPostOrderFragment extends Fragment implements IXListViewRefreshLi
             if (localDatas != null) {
                 localDatas.clear();
                 localDatas = App.dbUtils.findAll(Selector.from(Order.class).where("userId", "==", App.user.getId()).and("order_status", "==", "2"));
+                if (localDatas == null) {
+                    localDatas = new ArrayList();
+                }
             }
 
         } catch (DbException e) {

@@ -33,6 +33,7 @@ import com.brivinor.photoprint.ui.activity.OrderDetailActivity;
 import com.brivinor.photoprint.util.AppUtil;
 import com.brivinor.photoprint.util.JsonUtils;
 import com.brivinor.photoprint.util.L;
+import com.brivinor.photoprint.util.T;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -260,6 +261,8 @@ public class ToReceiveOrderFragment extends Fragment implements IXListViewRefres
 									break;
 
 								default:
+									mXListView.stopRefresh();
+									T.showShort(activity, "获取订单失败");
 									break;
 								}
 
@@ -267,7 +270,9 @@ public class ToReceiveOrderFragment extends Fragment implements IXListViewRefres
 							}
 							@Override
 							public void onFailure(HttpException error, String msg) {
-								Log.v(TAG, msg);
+								L.v(TAG, "onFailure" + msg);
+								mXListView.stopRefresh();
+								T.showShort(activity, "获取订单失败");
 							}
 						}));
 			}
@@ -282,6 +287,9 @@ public class ToReceiveOrderFragment extends Fragment implements IXListViewRefres
 			if (localDatas != null ) {
 				localDatas.clear();
 				localDatas = App.dbUtils.findAll(Selector.from(Order.class).where("userId","==",App.user.getId()).and("order_status","==","3"));
+				if (localDatas == null) {
+					localDatas = new ArrayList();
+				}
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
