@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -129,6 +132,19 @@ public class InfoTest {
 		waitFor(() -> texts(main).contains("10寸(￥5.00)"));
 		String cards = texts(main.findViewById(R.id.sizeLL)).toString();
 		assertEquals("[4寸(￥0.50), 5寸(￥0.60), 6寸(￥0.80), 7寸(￥1.20), 8寸(￥2.00), 10寸(￥5.00)]", cards);
+	}
+
+	/** 服务器答不出尺寸时，规格描述照样打开，没有卡片 */
+	@Test
+	public void sizeTableWithoutSizes() {
+		ShopServer.catalogue.put("sizes", null);
+		MainActivity main = main();
+		waitFor(() -> "尺寸获取失败".equals(ShadowToast.getTextOfLatestToast()));
+		row(main, "规格描述");
+		waitFor(() -> screen(main) instanceof SizeInfoFragment);
+		waitFor(() -> main.findViewById(R.id.sizeLL) != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(0, ((ViewGroup) main.findViewById(R.id.sizeLL)).getChildCount());
 	}
 
 	/** 活动提示：状态 "0" 不弹出；"1" 弹出活动框，点“我知道了”关闭 */

@@ -4,6 +4,7 @@ import static com.brivinor.photoprint.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,6 +49,7 @@ import com.brivinor.photoprint.ui.activity.ChooseModleActivity2;
 import com.brivinor.photoprint.ui.activity.LoginActivity;
 import com.brivinor.photoprint.ui.activity.MainActivity;
 import com.brivinor.photoprint.ui.activity.NewOrderActivity;
+import com.brivinor.photoprint.ui.activity.PhotoResultActivity;
 import com.brivinor.photoprint.ui.activity.PhotoResultActivity2;
 import com.brivinor.photoprint.ui.activity.PhotoShowActivity;
 import com.brivinor.photoprint.ui.activity.ShoppingCarActivity;
@@ -154,6 +156,48 @@ public class PhotoPickTest {
 		ShopServer.catalogue.put("sizes", new Object());
 		openGallery(2);
 		assertEquals(Arrays.asList("4寸(0)", "6寸(0)"), radios());
+	}
+
+	/** 服务器答不出尺寸、库里也没有时，照样能点选照片；文件夹里没有照片时筛选不崩 */
+	@Test
+	public void noSizesOrNoPhotos() throws Exception {
+		ShopServer.catalogue.put("sizes", null);
+		openGallery(0);
+		settle(() -> "尺寸获取失败".equals(ShadowToast.getTextOfLatestToast()));
+		grid.performItemClick(null, 0, 0);
+		assertTrue(texts(root).contains("选择照片(1)"));
+		photos();
+		ChooseFormFolderActivity folder = Robolectric.buildActivity(ChooseFormFolderActivity.class,
+				new Intent().putExtra("name", "Camera")).setup().get();
+		settle(() -> true);
+		folder.findViewById(R.id.choose_print_bt).performClick();
+		dialog("全部照片");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** 已选照片页（两版）：没选照片时进出删除模式不崩，选上照片回来后可下一步；选择广播不让照片重复 */
+	@Test
+	public void reviewFromEmpty() {
+		for (Class<? extends Activity> type : Arrays.asList(PhotoResultActivity.class, PhotoResultActivity2.class)) {
+			App.selectedMediaModelList.clear();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(type).setup();
+			Activity r = c.get();
+			r.findViewById(R.id.folderButton).performClick();
+			r.findViewById(R.id.hideDeleteButton).performClick();
+			assertFalse(r.findViewById(R.id.ok_ib).isEnabled());
+			App.selectedMediaModelList.add(new MediaModel(path(0), true));
+			App.selectedMediaModelList.add(new MediaModel(path(2), true));
+			c.pause().stop().restart().start().resume();
+			assertTrue(r.findViewById(R.id.ok_ib).isEnabled());
+			GridView g = r.findViewById(R.id.gridView);
+			r.sendBroadcast(new Intent("lNc_imageSelectedAction"));
+			settle(() -> g.getAdapter() != null);
+			r.sendBroadcast(new Intent("lNc_imageSelectedAction"));
+			settle(() -> true);
+			assertEquals(2, g.getAdapter().getCount());
+			assertEquals(2, App.selectedMediaModelList.size());
+			c.pause().stop().destroy();
+		}
 	}
 
 	PhotoResultActivity2 pick(int... sizes) {

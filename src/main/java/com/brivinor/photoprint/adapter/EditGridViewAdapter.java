@@ -2,6 +2,7 @@ package com.brivinor.photoprint.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 public class EditGridViewAdapter extends BaseAdapter {
 
 	Context mContext;
-	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.R.color.transparent);
+	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 	private ArrayList<MediaModel> sDrawablePaths;
 	public static BitmapUtils bitmapUtils;
 

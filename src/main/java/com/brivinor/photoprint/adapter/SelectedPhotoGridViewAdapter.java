@@ -42,7 +42,9 @@ public class SelectedPhotoGridViewAdapter extends BaseAdapter {
 	}
 
 	public void addAll(List<MediaModel> list) {
-		mList.addAll(list);
+		if (list != mList) {
+			mList.addAll(list);
+		}
 	}
 
 	public int getCount() {

@@ -44,12 +44,14 @@ public class SizeBean implements Parcelable{
 		dest.writeInt(id);
 		dest.writeInt(value);
 		dest.writeString(price);
+		dest.writeString(url);
 		
 	}
 	public SizeBean(Parcel in){
 		id = in.readInt();
 		value = in.readInt();
 		price = in.readString();
+		url = in.readString();
 	}
 	public SizeBean(int size,String price){
 		this.value = size;

@@ -51,6 +51,7 @@ public class MyAnimationUtil extends AnimationUtils {
                         TranslateAnimation.RELATIVE_TO_SELF, +1.0f);
                 mHiddenAction.setDuration(500);
                 view.startAnimation(mHiddenAction);
+                view.setVisibility(View.GONE);
                 break;
             case 2:
                 alphaAnimationHideView(view);

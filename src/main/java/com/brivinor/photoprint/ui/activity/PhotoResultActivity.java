@@ -104,9 +104,7 @@ public class PhotoResultActivity extends BaseActivity implements
         }
 
         myTitleText.setText(getResources().getString(R.string.PhotoResultActivity)+AppUtil.get3Num(App.selectedMediaModelList.size()));
-        if (App.selectedMediaModelList.size() == 0) {
-            ok_ib.setEnabled(false);
-        }
+        ok_ib.setEnabled(App.selectedMediaModelList.size() > 0);
     }
 
 
@@ -135,6 +133,9 @@ public class PhotoResultActivity extends BaseActivity implements
     }
 
     private void showCheckView(boolean is) {
+        if (mImageAdapter == null) {
+            return;
+        }
         mImageAdapter.setmIsShowCheck(is);
         mImageAdapter.notifyDataSetChanged();
     }
@@ -200,6 +201,7 @@ public class PhotoResultActivity extends BaseActivity implements
 
         selectedPhotosList.remove(galleryModel);
         mImageAdapter.notifyDataSetChanged();
+        refreshUI();
 
     }
 }

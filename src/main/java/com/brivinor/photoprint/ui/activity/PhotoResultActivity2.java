@@ -92,9 +92,7 @@ public class PhotoResultActivity2 extends BaseActivity implements
 
         myTitleText.setText(getResources().getString(R.string.PhotoResultActivity)+AppUtil.get3Num(App.selectedMediaModelList.size()));
 
-        if (App.selectedMediaModelList.size() == 0) {
-            ok_ib.setEnabled(false);
-        }
+        ok_ib.setEnabled(App.selectedMediaModelList.size() > 0);
     }
 
 
@@ -123,6 +121,9 @@ public class PhotoResultActivity2 extends BaseActivity implements
     }
 
     private void showCheckView(boolean is) {
+        if (mImageAdapter == null) {
+            return;
+        }
         mImageAdapter.setmIsShowCheck(is);
         mImageAdapter.notifyDataSetChanged();
     }
@@ -209,6 +210,7 @@ public class PhotoResultActivity2 extends BaseActivity implements
 
         App.selectedMediaModelList.remove(galleryModel);
         mImageAdapter.notifyDataSetChanged();
+        refreshUI();
 
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -81,7 +82,7 @@ public class PhotoShowActivity extends BaseActivity
 
     SamplePagerAdapter mSamplePagerAdapter;
 
-    private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.R.color.transparent);
+    private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 
     public static BitmapUtils bitmapUtils;
     int nowpage = 0;
@@ -300,6 +301,7 @@ public class PhotoShowActivity extends BaseActivity
             App.selectedMediaModelList.remove(nowpage);
             nowpage = newPageNum;
             showView();
+            setChageRG();
         }
 
         ImageFragment.checkAndSetMediaModelStatu(galleryModel, false);

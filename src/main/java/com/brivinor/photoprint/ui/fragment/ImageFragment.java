@@ -86,7 +86,9 @@ public class ImageFragment extends BaseFragment {
 			setLisListener();
 		} else {
 			ViewGroup parent = (ViewGroup) mView.getParent();
-			parent.removeView(mView);
+			if (parent != null) {
+				parent.removeView(mView);
+			}
 			if (mImageAdapter == null || mImageAdapter.getCount() == 0) {
 				Toast.makeText(getActivity(),
 						getActivity().getString(R.string.no_media_file_available),
@@ -175,6 +177,7 @@ public class ImageFragment extends BaseFragment {
 		}
 		choose_size_bt = (Button) mView.findViewById(R.id.choose_size_bt);
 		choose_print_bt = (Button) mView.findViewById(R.id.choose_print_bt);
+		change_rg = (RadioGroup) mView.findViewById(R.id.change_rg);
 		if (mImageGridView == null) {
 			mImageGridView = (GridView) mView
 					.findViewById(R.id.gridViewFromMediaChooser);

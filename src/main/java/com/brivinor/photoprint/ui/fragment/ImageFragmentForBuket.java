@@ -83,7 +83,9 @@ public class ImageFragmentForBuket extends Fragment {
             setLisListener();
 
         } else {
-            ((ViewGroup) mView.getParent()).removeView(mView);
+            if (mView.getParent() != null) {
+                ((ViewGroup) mView.getParent()).removeView(mView);
+            }
             if (mImageAdapter == null || mImageAdapter.getCount() == 0)
                 Toast.makeText(getActivity(),
                         getActivity().getString(R.string.no_media_file_available), Toast.LENGTH_SHORT)
@@ -103,7 +105,9 @@ public class ImageFragmentForBuket extends Fragment {
 
             @Override
             public boolean handleMessage(Message msg) {
-                showSizes(App.sizeList);
+                if (App.sizeList != null) {
+                    showSizes(App.sizeList);
+                }
                 return false;
             }
         });
@@ -270,6 +274,9 @@ public class ImageFragmentForBuket extends Fragment {
 
     public void refresh(Context con, ArrayList<MediaModel> list) {
         mGalleryModelList = list;
+        if (mImageAdapter == null) {
+            return;
+        }
         mImageAdapter.setmGalleryModelList(mGalleryModelList);
 
         mImageAdapter.notifyDataSetChanged();

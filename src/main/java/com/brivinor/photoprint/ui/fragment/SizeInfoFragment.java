@@ -68,7 +68,9 @@ public class SizeInfoFragment extends BaseFragment {
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				showSizes2(App.sizeList);
+				if (App.sizeList != null && getView() != null) {
+					showSizes2(App.sizeList);
+				}
 				return false;
 			}
 		});
@@ -163,8 +165,9 @@ public class SizeInfoFragment extends BaseFragment {
 
 			int every = total / modelAttributes.length;
 
-			ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(every,
-					getResources().getDimensionPixelSize(R.dimen.height_300));
+			// 尚未量过宽度时 every 不大于 0，按权重均分
+			ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(Math.max(every, 0),
+					getResources().getDimensionPixelSize(R.dimen.height_300), 1);
 
 			vg.setLayoutParams(layoutParams);
 			sizeLL.addView(vg);
