@@ -12,10 +12,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.brivinor.photoprint.base.App;
+import com.brivinor.photoprint.base.Constants;
 import com.brivinor.photoprint.po.ShoppingCart;
 import com.brivinor.photoprint.po.UserAddress;
 import com.brivinor.photoprint.ui.activity.AddAddressActivity;
@@ -35,6 +39,9 @@ import com.brivinor.photoprint.ui.activity.ChooseAddressActivity;
 import com.brivinor.photoprint.ui.activity.MainActivity;
 import com.brivinor.photoprint.ui.activity.NewOrderActivity;
 import com.brivinor.photoprint.ui.fragment.ChooseAddressFragment;
+
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
 import shopserver.ShopServer;
 
@@ -110,9 +117,17 @@ public class AddressTest {
 		tap(a.findViewById(R.id.piovince_wl), "北京市");
 		tap(a.findViewById(R.id.district_wl), "海淀区");
 		assertEquals("北京市海淀区 100080", text(a, R.id.city_et) + " " + text(a, R.id.postcode_et));
+		tap(a.findViewById(R.id.piovince_wl), "江苏省");
+		tap(a.findViewById(R.id.district_wl), "鼓楼区");
+		assertEquals("江苏省南京市鼓楼区 210009", text(a, R.id.city_et) + " " + text(a, R.id.postcode_et));
+		tap(a.findViewById(R.id.piovince_wl), "北京市");
+		tap(a.findViewById(R.id.district_wl), "海淀区");
 		((EditText) a.findViewById(R.id.address_et)).setText("中关村大街1号");
 		a.findViewById(R.id.address_et).requestFocus();
 		assertEquals(View.GONE, a.findViewById(R.id.city_rl).getVisibility());
+		a.findViewById(R.id.city_et).requestFocus();
+		assertEquals("北京市海淀区 100080", text(a, R.id.city_et) + " " + text(a, R.id.postcode_et));
+		a.findViewById(R.id.address_et).requestFocus();
 		a.findViewById(R.id.ok_ib).performClick();
 		waitFor(a::isFinishing);
 		List<Map<String, Object>> onServer = ShopServer.addresses(App.user.getId());
@@ -124,6 +139,28 @@ public class AddressTest {
 		back(ctl);
 		waitFor(() -> rows(root).equals(Arrays.asList("张三 13900000002 北京市海淀区中关村大街1号")));
 		assertEquals(1, App.dbUtils.findAll(UserAddress.class).size());
+	}
+
+	/** 已登录：新增时服务器出错，再点确定仍是新增 */
+	@Test
+	public void loggedInAddAgainAfterServerError() throws Exception {
+		CartTest.login();
+		AddAddressActivity a = Robolectric.buildActivity(AddAddressActivity.class, new Intent().putExtra("isAdd", true)).setup().get();
+		type(a, "张三", "13900000002", "中关村大街1号");
+		Field f = ShopServer.class.getDeclaredField("server");
+		f.setAccessible(true);
+		AtomicBoolean failed = new AtomicBoolean();
+		HttpContext down = ((HttpServer) f.get(null)).createContext(URI.create(Constants.ADD_NEW_ADDRESS).getPath(), ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+			failed.set(true);
+		});
+		a.findViewById(R.id.ok_ib).performClick();
+		waitFor(failed::get);
+		((HttpServer) f.get(null)).removeContext(down);
+		a.findViewById(R.id.ok_ib).performClick();
+		waitFor(a::isFinishing);
+		assertEquals(1, ShopServer.addresses(App.user.getId()).size());
 	}
 
 	/** 已登录：点一行打开修改，确定后服务器和本地都改；删除确认后两边都删掉，列表回来时随之改变 */

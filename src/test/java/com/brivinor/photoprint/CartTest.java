@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,6 +195,29 @@ public class CartTest {
 		assertTrue(sca.isFinishing());
 	}
 
+	/** 购物车页：打开后半秒内离开不崩，回来后商品页的视图重建，全选仍显示合计 */
+	@Test
+	public void cartPageSurvivesLeavingAndNewView() throws Exception {
+		login();
+		cart(1, 4, "0.50", 2);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<ShoppingCarActivity> ctl = Robolectric.buildActivity(ShoppingCarActivity.class).setup();
+		ctl.pause().saveInstanceState(new Bundle()).stop();
+		FragmentManager fm = ctl.get().getSupportFragmentManager();
+		waitFor(() -> fm.findFragmentById(R.id.fragment_container) != null);
+		ctl.restart().resume();
+		Fragment f = fm.findFragmentById(R.id.fragment_container);
+		fm.beginTransaction().detach(f).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(f).commit();
+		fm.executePendingTransactions();
+		View root = f.getView();
+		waitFor(() -> rows(root).size() == 1);
+		root.findViewById(R.id.checkd_all_icon).performClick();
+		assertEquals("￥1.0", ((TextView) root.findViewById(R.id.total_price)).getText().toString());
+		assertTrue(root.findViewById(R.id.total_price).isShown());
+	}
+
 	/** 商品的照片：网格显示尺寸和张数，点照片翻看“(i/N)”，单击隐藏、再单击显示标题栏 */
 	@Test
 	public void itemPhotosShowInGridAndPager() throws Exception {
@@ -214,6 +240,8 @@ public class CartTest {
 		assertNotEquals(View.VISIBLE, bar.getVisibility());
 		tapPhoto(pager);
 		assertEquals(View.VISIBLE, bar.getVisibility());
+		Intent empty = new Intent().putExtra("car", cart(3, 6, "0.80", 0));
+		assertTrue(texts(Robolectric.buildActivity(ShoppingCarDetailActivity.class, empty).setup().get()).contains("照片信息(0张)"));
 	}
 
 	static void tapPhoto(View pager) {

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.brivinor.photoprint.base.App;
 import com.brivinor.photoprint.base.Constants;
 import com.brivinor.photoprint.po.MediaModel;
+import com.brivinor.photoprint.po.Order;
 import com.brivinor.photoprint.po.ShoppingCart;
 import com.brivinor.photoprint.po.SizeBean;
 import com.brivinor.photoprint.ui.activity.AddAddressActivity;
@@ -91,6 +92,7 @@ public class OrderSubmitTest {
 		waitFor(() -> a.isFinishing() && App.mShoppingCartList.isEmpty() && App.selectedMediaModelList.isEmpty());
 		List<ShoppingCart> carts = App.dbUtils.findAll(Selector.from(ShoppingCart.class).where("order_no", "=", code).and("status", "=", 1));
 		assertEquals(2, carts.size());
+		assertNotNull(App.dbUtils.findFirst(Selector.from(Order.class).where("order_no", "=", code)));
 		waitFor(() -> ShopServer.uploadedFiles(code).size() == 3);
 	}
 

@@ -97,6 +97,8 @@ public class ShoppingCarAdapter extends BaseAdapter {
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
+					// 复用的行按位置重设分隔线
+					convertView.findViewById(R.id.divider_view).setVisibility(position == mDatas.size() - 1 ? View.GONE : View.VISIBLE);
 				}
 				ShoppingCart shoppingCar = (ShoppingCart) mDatas.get(position);
 				holder.photoSize.setText(shoppingCar.getProp() + "");

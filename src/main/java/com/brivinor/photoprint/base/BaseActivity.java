@@ -35,7 +35,7 @@ public class BaseActivity extends Activity {
 	protected Map<String, String[]> mCitisDatasMap = new HashMap<String, String[]>();
 	/** 市 - 区 */
 	protected Map<String, String[]> mDistrictDatasMap = new HashMap<String, String[]>();
-	/** 区 - 邮编 */
+	/** 市区 - 邮编（区名可在几个市重复） */
 	protected Map<String, String> mZipcodeDatasMap = new HashMap<String, String>();
 	protected String mCurrentProviceName;
 	protected String mCurrentCityName;
@@ -113,7 +113,7 @@ public class BaseActivity extends Activity {
 					cities.put(f[1], districts);
 				}
 				districts.add(f[2]);
-				mZipcodeDatasMap.put(f[2], f[3]);
+				mZipcodeDatasMap.put(f[1] + f[2], f[3]);
 			}
 			reader.close();
 		} catch (IOException e) {
@@ -130,7 +130,7 @@ public class BaseActivity extends Activity {
 			mCurrentProviceName = mProvinceDatas[0];
 			mCurrentCityName = mCitisDatasMap.get(mCurrentProviceName)[0];
 			mCurrentDistrictName = mDistrictDatasMap.get(mCurrentCityName)[0];
-			mCurrentZipCode = mZipcodeDatasMap.get(mCurrentDistrictName);
+			mCurrentZipCode = mZipcodeDatasMap.get(mCurrentCityName + mCurrentDistrictName);
 		}
 	}
 }

@@ -149,7 +149,7 @@ public class AddAddressActivity extends BaseActivity implements OnWheelChangedLi
 		}
 		if (App.user.getId() == -1) {
 			try {
-				if (userAddress==null) {
+				if (userAddress==null || userAddress.getId()==0) {
 					userAddress = 
 							new UserAddress(name, tel, postcode, city, address, false, App.user);
 					
@@ -169,7 +169,7 @@ public class AddAddressActivity extends BaseActivity implements OnWheelChangedLi
 				e.printStackTrace();
 			}
 		} else {
-			if (userAddress==null) {
+			if (userAddress==null || userAddress.getId()==0) {// 没有 id 的是还没存上的新地址
 				userAddress = 
 						new UserAddress(name, tel, postcode, city, address, false, App.user);
 				
@@ -330,6 +330,7 @@ public class AddAddressActivity extends BaseActivity implements OnWheelChangedLi
 					if (isFirstIn) {
 						city_et.setText("安徽省安庆市枞阳县");
 						postcode_et.setText("246000");
+						isFirstIn = false;
 					}
 					
 					city_rl.setVisibility(View.VISIBLE);
@@ -368,7 +369,7 @@ public class AddAddressActivity extends BaseActivity implements OnWheelChangedLi
 			updateAreas();
 		} else if (wheel == mViewDistrict) {
 			mCurrentDistrictName = mDistrictDatasMap.get(mCurrentCityName)[newValue];
-			mCurrentZipCode = mZipcodeDatasMap.get(mCurrentDistrictName);
+			mCurrentZipCode = mZipcodeDatasMap.get(mCurrentCityName + mCurrentDistrictName);
 		}
 		showSelectedResult();
 	}
@@ -389,7 +390,7 @@ public class AddAddressActivity extends BaseActivity implements OnWheelChangedLi
 		
 		//获取县地点以及邮编
 		mCurrentDistrictName = mDistrictDatasMap.get(mCurrentCityName)[0];
-		mCurrentZipCode = mZipcodeDatasMap.get(mCurrentDistrictName);
+		mCurrentZipCode = mZipcodeDatasMap.get(mCurrentCityName + mCurrentDistrictName);
 	}
 
 	/**

@@ -100,6 +100,7 @@ public class ChooseAddressActivity extends BaseActivity implements
 					.and("address", "!=", "").and("tel", "!=", ""));
 		} catch (DbException e) {
 			e.printStackTrace();
+			hideProgress();
 		}
 		showView();
 	}

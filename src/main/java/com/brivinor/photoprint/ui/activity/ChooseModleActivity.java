@@ -535,13 +535,16 @@ public class ChooseModleActivity extends BaseActivity   {
 		        						
 		        						new SaveShoppingCartTask().execute(action);
 	        						}else{
+	        							hideProgress();
 	        							T.showShort(getApplicationContext(), "服务器返回商品号为null");
 	        						}
 	        					} catch (Exception e) {
 	        						e.printStackTrace();
+	        						hideProgress();
 	        					} 
 	        					break;
 	        				default:
+	        					hideProgress();
 	        	            	break;
 	        				}
 	        			}

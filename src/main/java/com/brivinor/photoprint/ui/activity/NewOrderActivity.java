@@ -38,7 +38,6 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
-import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -375,12 +374,7 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
                                                                 .get("status")));
                                                 newOrder.setShoppingCartlist(mShoppingCartList);
                                                 App.dbUtils
-                                                        .update(newOrder,
-                                                                WhereBuilder
-                                                                        .b("order_no",
-                                                                                "=",
-                                                                                newOrder
-                                                                                        .getOrderNo()));
+                                                        .saveBindingId(newOrder);
 
                                                 uploadSomeShoppingCart();
 

@@ -65,7 +65,7 @@ public class ShoppingCarActivity extends BaseFragmentActivity  {
 					.beginTransaction()
 					.replace(R.id.fragment_container,
 							mContent)
-					.commit();
+					.commitAllowingStateLoss();// 延时中界面可能已保存状态
             hideProgress();
             super.onPostExecute(result);  
         }  

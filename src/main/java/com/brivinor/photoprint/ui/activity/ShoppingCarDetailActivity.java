@@ -62,7 +62,8 @@ public class ShoppingCarDetailActivity extends BaseFragmentActivity implements S
 	}
 	
 	public void refreshUI() {
-		mImageAdapter.notifyDataSetChanged();
+		if (mImageAdapter != null) // 没有照片时不建适配器
+			mImageAdapter.notifyDataSetChanged();
 		myTitleText.setText(getResources().getString(R.string.goods_detail));
 	}
 	
@@ -75,6 +76,7 @@ public class ShoppingCarDetailActivity extends BaseFragmentActivity implements S
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        if (act == this) act = null;
     }
 	
 	private void setAdapter(List<MediaModel> mediaModelList) {

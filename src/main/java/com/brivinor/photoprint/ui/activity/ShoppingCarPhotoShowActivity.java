@@ -124,22 +124,22 @@ public class ShoppingCarPhotoShowActivity extends BaseActivity{
 	}
 
 	private void delNow(){
-		MediaModel galleryModel = App.selectedMediaModelList.get(nowpage);
+		MediaModel galleryModel = mShoppingCar.getMedialist().get(nowpage);
 		int newPageNum = 0;
-		if(App.selectedMediaModelList.size() == 1){			
-			App.selectedMediaModelList.remove(0);
+		if(mShoppingCar.getMedialist().size() == 1){			
+			mShoppingCar.getMedialist().remove(0);
 			T.showShort(this,  "没有图片了，请重新选择图片");
 			Intent intent = new Intent(this,PhotoResultActivity.class);
 			intent.putExtra("needRefresh", true);
 			startActivity(intent);
 			finish();
 		}else{
-			if(App.selectedMediaModelList.size() > nowpage + 1){
+			if(mShoppingCar.getMedialist().size() > nowpage + 1){
 				newPageNum = nowpage;
-			}else if(App.selectedMediaModelList.size() == nowpage + 1 && nowpage > 0){
+			}else if(mShoppingCar.getMedialist().size() == nowpage + 1 && nowpage > 0){
 				newPageNum = nowpage - 1;
 			}
-			App.selectedMediaModelList.remove(nowpage);
+			mShoppingCar.getMedialist().remove(nowpage);
 			nowpage = newPageNum;
 			showView();
 		}

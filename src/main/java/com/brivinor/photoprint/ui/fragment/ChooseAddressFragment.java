@@ -249,6 +249,10 @@ public class ChooseAddressFragment extends Fragment implements IXListViewRefresh
             @Override
             public void onFailure(HttpException error, String msg) {
                 Log.v(TAG, msg);
+                MainActivity.act.hideProgress();
+                if (address_lv != null) {
+                    address_lv.stopRefresh();
+                }
             }
         }));
 

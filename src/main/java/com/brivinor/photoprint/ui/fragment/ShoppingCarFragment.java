@@ -187,6 +187,7 @@ public class ShoppingCarFragment extends Fragment implements IXListViewRefreshLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.shoppingcar_fragment_layout, container, false);
+        payView = null;// 新视图里的付款栏要重新展开
         ViewUtils.inject(this, view);
         return view;
     }
