@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -60,7 +60,7 @@ public class AbortActivity extends BaseActivity {
 		checkVersion();
 	}
     public void checkVersion(){
-        HttpUtils_2 http=new HttpUtils_2();
+        HttpUtils http=new HttpUtils();
     	http.configCookieStore(App.preferencesCookieStore);
         MyRequestParams params=new MyRequestParams();
     	String MY_PKG_NAME = getPackageName();

@@ -16,7 +16,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
@@ -189,7 +189,7 @@ public class AddAddressActivity extends BaseActivity implements OnWheelChangedLi
 	}
 
 	private void updateAddress() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCookieStore(App.preferencesCookieStore);
 		
 		MyRequestParams params = new MyRequestParams();
@@ -231,7 +231,7 @@ public class AddAddressActivity extends BaseActivity implements OnWheelChangedLi
 	private void saveNewAddress(String name,String tel,
 			String postcode,String city,
 			String address) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCookieStore(App.preferencesCookieStore);
 		
 		MyRequestParams params = new MyRequestParams();
@@ -275,7 +275,7 @@ public class AddAddressActivity extends BaseActivity implements OnWheelChangedLi
 	}
 	
 	private void delAddress(final int id) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCookieStore(App.preferencesCookieStore);
 		
 		MyRequestParams params = new MyRequestParams();

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
@@ -164,7 +164,7 @@ public class ChooseAddressActivity extends BaseActivity implements
 	 * 网络获取用户所有的Addess列表
 	 */
 	private void getAllAddressList() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCookieStore(App.preferencesCookieStore);
 		MyRequestParams params = new MyRequestParams();
 		params.addBodyParameter("token", App.token);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -63,7 +63,7 @@ public class ChooseExpressActivity extends BaseActivity {
 	 */
 	private void getDate() {
 		showProgress();
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCookieStore(App.preferencesCookieStore);
 		http.send(HttpRequest.HttpMethod.POST, Constants.GET_TRANSFEE, null,
 				new MyRequestCallBack(this,

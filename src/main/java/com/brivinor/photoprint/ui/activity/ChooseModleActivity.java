@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
@@ -165,7 +165,7 @@ public class ChooseModleActivity extends BaseActivity   {
 
 	private void getAllSizeFromNet(){
     	
-    	HttpUtils_2 http = new HttpUtils_2();
+    	HttpUtils http = new HttpUtils();
     	http.configCookieStore(App.preferencesCookieStore);
     	http.send(HttpRequest.HttpMethod.POST,	Constants.GET_INFO, null,  
                 new MyRequestCallBack(ChooseModleActivity.this,new RequestCallBack<String>(){
@@ -485,7 +485,7 @@ public class ChooseModleActivity extends BaseActivity   {
 	}
 	
 	private void getOneGood(final String action){
-    	HttpUtils_2 http = new HttpUtils_2();
+    	HttpUtils http = new HttpUtils();
     	http.configCookieStore(App.preferencesCookieStore);
     	MyRequestParams params = new MyRequestParams();
 

@@ -19,7 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
@@ -247,7 +247,7 @@ public class ChooseModleActivity2 extends BaseActivity {
 	}
 
 	private void getAllSizeFromNet() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCookieStore(App.preferencesCookieStore);
 		http.send(HttpRequest.HttpMethod.POST, Constants.GET_INFO, null,
 				new MyRequestCallBack(this, new RequestCallBack<String>() {

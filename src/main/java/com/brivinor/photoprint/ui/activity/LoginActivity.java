@@ -27,7 +27,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 *            MD5加密后的密码
 	 */
 	public void login(final Context con, String account, final String pwd) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCookieStore(App.preferencesCookieStore);
 		MyRequestParams params = new MyRequestParams();
 		params.addBodyParameter("account", account);
@@ -410,7 +410,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * @param type
 	 */
 	private void register(String account, String name, String pwd, int type) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCookieStore(App.preferencesCookieStore);
 		MyRequestParams params = new MyRequestParams();
 		params.addBodyParameter("account", account);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -75,7 +75,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	}
 
 	private void hasActivity() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,Constants.HAS_ACTIVITY ,  
 				  new MyRequestCallBack(MainActivity.this,new RequestCallBack<String>(){
 				    @Override

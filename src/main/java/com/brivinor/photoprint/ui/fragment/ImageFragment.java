@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import cn.sharesdk.framework.utils.UIHandler;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -102,7 +102,7 @@ public class ImageFragment extends BaseFragment {
 	 * 从后台获取所有尺寸
 	 */
 	public void getAllSizeFromNet(final Context context) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCookieStore(App.preferencesCookieStore);
 		http.send(HttpRequest.HttpMethod.POST, Constants.GET_INFO, null,
 				new MyRequestCallBack(context, new RequestCallBack<String>() {

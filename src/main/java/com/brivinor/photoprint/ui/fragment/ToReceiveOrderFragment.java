@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
@@ -214,7 +214,7 @@ public class ToReceiveOrderFragment extends Fragment implements IXListViewRefres
 				mHandler.sendMessage(msg);
 			}else{
 				
-				HttpUtils_2 http = new HttpUtils_2();
+				HttpUtils http = new HttpUtils();
 				
 				http.configCookieStore(App.preferencesCookieStore);
 				//让服务器端拿到token
