@@ -121,7 +121,7 @@ public class ChoosePhotosActivity extends FragmentActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			android.content.Intent data) {
+			Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 1000:

@@ -32,6 +32,7 @@ import com.brivinor.photoprint.R;
 import com.brivinor.photoprint.base.App;
 import com.brivinor.photoprint.base.BaseActivity;
 import com.brivinor.photoprint.base.Constants;
+import com.brivinor.photoprint.entity.Result;
 import com.brivinor.photoprint.entity.UpdateManager;
 import com.brivinor.photoprint.po.ServerAPKInfo;
 import com.brivinor.photoprint.po.User;
@@ -134,10 +135,10 @@ public class FirstActivity extends BaseActivity {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				L.v(TAG,"responseInfo:"+responseInfo.result);
-		        com.brivinor.photoprint.entity.Result resultBean = JsonUtils.readValue(responseInfo.result, com.brivinor.photoprint.entity.Result.class);
+		        Result resultBean = JsonUtils.readValue(responseInfo.result, Result.class);
 				switch (Integer.valueOf(resultBean.getCode())) {
 				case 200:
-					Map<?, ?> map = (Map<?, ?>) resultBean.getResult();
+					Map<?, ?> map = resultBean.getResult();
 					User user = JsonUtils.getObjectMapper().convertValue(map.get("user"), User.class);
 					App.user.setId(user.getId());
 					App.user.setTel(user.getTel());
@@ -206,10 +207,10 @@ public class FirstActivity extends BaseActivity {
 	private static void dealWithCheckVersion(final Context context,String resultJson) {
 		if (resultJson != null) {
 			try {
-				com.brivinor.photoprint.entity.Result resultBean = JsonUtils.readValue(resultJson,com.brivinor.photoprint.entity.Result.class);
+				Result resultBean = JsonUtils.readValue(resultJson,Result.class);
 				switch (Integer.valueOf(resultBean.getCode())) {
 				case 200:
-					Map<?, ?> map = (Map<?, ?>) resultBean.getResult();
+					Map<?, ?> map = resultBean.getResult();
 					ServerAPKInfo info = JsonUtils.getObjectMapper().convertValue(map.get("apk"), ServerAPKInfo.class);
 					// 获取当前apk版本号
 					PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(),0);

@@ -521,7 +521,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		case "isToOrderDetail":
 
 			Intent isToOrderDetail = new Intent(this, OrderDetailActivity.class);
-			String order_no = (String) getIntent().getStringExtra("orderNo");
+			String order_no = getIntent().getStringExtra("orderNo");
 			isToOrderDetail.putExtra("orderNo", order_no);
 			isToOrderDetail.putExtra("isFromPush", true);
 			this.startActivity(isToOrderDetail);

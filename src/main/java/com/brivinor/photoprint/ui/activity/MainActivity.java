@@ -212,7 +212,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		@Override
 		protected void onPostExecute(String bitmap) {
 				getSupportFragmentManager().beginTransaction()
-				.replace(com.brivinor.photoprint.R.id.fragment_container,
+				.replace(R.id.fragment_container,
 						mContent,tag).commitAllowingStateLoss();
 			
 			super.onPostExecute(bitmap);

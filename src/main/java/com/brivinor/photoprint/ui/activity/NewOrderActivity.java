@@ -266,39 +266,36 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
         if (App.user.getId() != -1) {
             params.addBodyParameter(
                     "addressId",
-                    new StringBuilder(String.valueOf(userAddress.getId()))
-                            .toString());
+                    String.valueOf(userAddress.getId()));
             params.addBodyParameter("transFee", mExpress.getValue());
             params.addBodyParameter("trans", mExpress.getText());
             params.addBodyParameter(
                     "totalFee",
-                    new StringBuilder(String.valueOf(getOriginalPrice()))
-                            .toString());
+                    String.valueOf(getOriginalPrice()));
             params.addBodyParameter("comment", usermessage.getText()
                     .toString());
             params.addBodyParameter(
                     "userId",
-                    new StringBuilder(String.valueOf(App.user.getId()))
-                            .toString());
+                    String.valueOf(App.user.getId()));
             params.addBodyParameter("token", App.token);
             params.addBodyParameter("shareSucc", String.valueOf(shareFlag));
 
             // 添加多个商品参数
             for (int i = 0; i < mShoppingCartList.size(); i++) {
                 params.addBodyParameter("goods[" + i + "].id",
-                        new StringBuilder(String.valueOf(mShoppingCartList.get(i).
-                                getShoppingCartId())).toString());
+                        String.valueOf(mShoppingCartList.get(i).
+                                getShoppingCartId()));
                 params.addBodyParameter("goods[" + i + "].prop",
                         mShoppingCartList.get(i).getProp());
                 params.addBodyParameter("goods[" + i + "].price",
                         mShoppingCartList.get(i).getSize().getPrice());
                 params.addBodyParameter("goods[" + i + "].photoCount",
-                        new StringBuilder(String.valueOf(mShoppingCartList.get(i).
-                                getMedialist().size())).toString());
+                        String.valueOf(mShoppingCartList.get(i).
+                                getMedialist().size()));
                 // 这里传尺寸的值
                 params.addBodyParameter("goods[" + i + "].size",
-                        new StringBuilder(String.valueOf(mShoppingCartList.get(i).
-                                size.getValue())).toString());
+                        String.valueOf(mShoppingCartList.get(i).
+                                size.getValue()));
             }
             myHttpUtils.send(HttpRequest.HttpMethod.POST, Constants.SUBMIT,
                     params, new MyRequestCallBack(this,
@@ -323,7 +320,7 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
                                         case 200:
                                             // 返回订单信息
                                             try {
-                                                Map<?, ?> map = (Map<?, ?>) resultBean
+                                                Map<?, ?> map = resultBean
                                                         .getResult();
 
                                                 String orderCode = "";
@@ -356,12 +353,8 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
                                                         "1",
                                                         userAddress.getName(),
                                                         userAddress.getTel(),
-                                                        new StringBuilder(
-                                                                String.valueOf(userAddress
-                                                                        .getCity()))
-                                                                .append(userAddress
-                                                                        .getAddress())
-                                                                .toString(),
+                                                        userAddress.getCity()
+                                                                + userAddress.getAddress(),
                                                         String.valueOf(map
                                                                 .get("totalFee")),
                                                         String.valueOf(map
@@ -525,7 +518,7 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
             // 在此将每张图片作为一个任务添加到上传服务里面 如果添加成功 服务会自动执行上传任务
             try {
                 uploadManager.addNewUpload(Constants.UPLOAD_PHOTO,
-                        new StringBuilder(String.valueOf(App.user.getId())).toString(),
+                        String.valueOf(App.user.getId()),
                         shoppingCart.getShoppingCartId(),
                         newOrder.getOrderNo(),
                         uploadUrl,
@@ -727,7 +720,7 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
                                 responseInfo.result, Result.class);
                         switch (Integer.valueOf(resultBean.getCode())) {
                             case 200:
-                                Map<?, ?> map = (Map<?, ?>) resultBean
+                                Map<?, ?> map = resultBean
                                         .getResult();
                                 Express[] mExpresses = JsonUtils
                                         .getObjectMapper().convertValue(
@@ -1000,13 +993,12 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
                                 responseInfo.result, Result.class);
                         switch (Integer.valueOf(resultBean.getCode())) {
                             case 200: {
-                                Map<?, ?> map = (Map<?, ?>) resultBean
+                                Map<?, ?> map = resultBean
                                         .getResult();
                                 count = Integer.parseInt(String.valueOf(map.get("num")));
 
                                 // 通知显示分享对话框
-                                Message msg;
-                                msg = new Message();
+                                Message msg = new Message();
                                 msg.what = MSG_ALERT_SHOW;
                                 UIHandler.sendMessage(msg,
                                         NewOrderActivity.this);

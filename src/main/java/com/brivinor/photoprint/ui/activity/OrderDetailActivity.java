@@ -281,7 +281,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 												.getCode())) {
 										case 200:
 											// 成功
-											Map map = (Map) resultBean.getResult();
+											Map map = resultBean.getResult();
 											orderBean = JsonUtils.getObjectMapper().convertValue(map, OrderBean.class);
 											order = Order.toOrder2(orderBean);
 											mShoppingCartList = order.getShoppingCartlist();
@@ -488,7 +488,7 @@ public class OrderDetailActivity extends BaseActivity implements OnClickListener
 		Float result = 0f;
 		if (mShoppingCartList != null) {
 			for (ShoppingCart mShoppingCart : mShoppingCartList) {
-				int photoCount = (int) mShoppingCart.getOldCount();
+				int photoCount = mShoppingCart.getOldCount();
 				
 				Float price = Float.valueOf(mShoppingCart.getSize().getPrice());
 				

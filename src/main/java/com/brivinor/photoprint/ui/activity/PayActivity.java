@@ -84,7 +84,7 @@ public class PayActivity extends BaseActivity {
 		mContext = this;
 		mPaylist = new ArrayList<String>();
 		mPaylist.add("支付宝");
-		newOrder = (Order) getIntent().getExtras().getParcelable("newOrder");
+		newOrder = getIntent().getExtras().getParcelable("newOrder");
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -208,7 +208,7 @@ public class PayActivity extends BaseActivity {
 				if (act!=null) {
 					PayTask alipay = new PayTask(act);
 					// 调用支付接口，获取支付结果
-					String result = (String) alipay.pay(payInfo);
+					String result = alipay.pay(payInfo);
 					Message msg = new Message();
 					msg.what = SDK_PAY_FLAG;
 					msg.obj = result;

@@ -211,7 +211,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     L.v(TAG, "responseInfo:" + responseInfo.result);
-                    Result resultBean = (Result) JsonUtils.readValue(responseInfo.result, Result.class);
+                    Result resultBean = JsonUtils.readValue(responseInfo.result, Result.class);
                     boolean flag = false;
                     switch (Integer.valueOf(resultBean.getCode())) {
                     case 200:

@@ -225,7 +225,7 @@ public class SetPasswordActivity extends BaseActivity implements
 								switch (Integer.valueOf(resultBean.getCode())) {
 								case 200:
 
-									Map<?, ?> map = (Map<?, ?>) resultBean
+									Map<?, ?> map = resultBean
 											.getResult();
 
 									User user = JsonUtils.getObjectMapper()

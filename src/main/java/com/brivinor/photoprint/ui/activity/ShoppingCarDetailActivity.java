@@ -47,7 +47,7 @@ public class ShoppingCarDetailActivity extends BaseFragmentActivity implements S
 		super.onCreate(savedInstanceState);
 		ViewUtils.inject(this);
 		App.initBar(ShoppingCarDetailActivity.this, title_bar, getResources().getString(R.string.PhotoResultActivity), getResources().getString(R.string.next2), true, false);
-		car = (ShoppingCart) getIntent().getParcelableExtra("car");
+		car = getIntent().getParcelableExtra("car");
 		selectedPhotosList.addAll(car.getMedialist());
 		setAdapter(selectedPhotosList);		
 		photoSize.setText(car.getSize().getValue() + "寸");

@@ -220,7 +220,7 @@ public class AllOrderFragment extends Fragment implements IXListViewRefreshListe
                             switch (Integer.valueOf(resultBean.getCode())) {
                                 case 200:
 
-                                    Map<?, ?> map = (Map<?, ?>) resultBean.getResult();
+                                    Map<?, ?> map = resultBean.getResult();
 
 
                                     OrderBean[] orders = JsonUtils.getObjectMapper().convertValue(
@@ -250,7 +250,7 @@ public class AllOrderFragment extends Fragment implements IXListViewRefreshListe
                                     mXListView.stopLoadMore();
 
 
-                                    L.v(TAG, new StringBuilder().append(orders.length).toString());
+                                    L.v(TAG, String.valueOf(orders.length));
                                     Message msg = new Message();
                                     msg.what = LOAD_REFREASH;
                                     mHandler.sendMessage(msg);

@@ -201,7 +201,7 @@ public class ChooseAddressFragment extends Fragment implements IXListViewRefresh
                 switch (Integer.valueOf(resultBean.getCode())) {
                     case 200:
 
-                        Map<?, ?> map = (Map<?, ?>) resultBean.getResult();
+                        Map<?, ?> map = resultBean.getResult();
 
 
                         AddressBean[] addressList = JsonUtils.getObjectMapper().convertValue(
@@ -231,7 +231,7 @@ public class ChooseAddressFragment extends Fragment implements IXListViewRefresh
                         }
 
 
-                        L.v(TAG, new StringBuilder().append(addressList.length).toString());
+                        L.v(TAG, String.valueOf(addressList.length));
                         showView();
                         MainActivity.act.hideProgress();
 

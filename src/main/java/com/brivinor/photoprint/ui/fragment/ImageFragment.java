@@ -682,7 +682,7 @@ public class ImageFragment extends BaseFragment {
 	private static void choosePrint(Context context, boolean isPrint,
 			ArrayList<MediaModel> allList) {
 		refresh(context,
-				(ArrayList<MediaModel>) AppUtil.getPhotosByIsPrint(isPrint,
+				AppUtil.getPhotosByIsPrint(isPrint,
 						allList));
 	}
 

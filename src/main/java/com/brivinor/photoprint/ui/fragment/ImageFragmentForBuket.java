@@ -262,7 +262,7 @@ public class ImageFragmentForBuket extends Fragment {
 
     private void choosePrint(Context con, boolean isPrint, ArrayList<MediaModel> allList) {
 
-        refresh(con, (ArrayList<MediaModel>) AppUtil.getPhotosByIsPrint(isPrint, allList));
+        refresh(con, AppUtil.getPhotosByIsPrint(isPrint, allList));
     }
 
     public void refresh() {

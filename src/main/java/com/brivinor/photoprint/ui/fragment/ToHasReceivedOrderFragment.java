@@ -253,7 +253,7 @@ public class ToHasReceivedOrderFragment extends Fragment implements
 
 									switch (Integer.valueOf(resultBean.getCode())) {
 									case 200:
-										Map<?, ?> map = (Map<?, ?>) resultBean
+										Map<?, ?> map = resultBean
 												.getResult();
 										OrderBean[] orders = JsonUtils
 												.getObjectMapper().convertValue(

@@ -254,7 +254,7 @@ public class ToReceiveOrderFragment extends Fragment implements IXListViewRefres
 									mXListView.setRefreshTime(AppUtil.getRefreashTime(activity, tab));
 									mXListView.stopRefresh();
 									mXListView.stopLoadMore();
-									L.v(TAG, new StringBuilder(String.valueOf(orders.length)).toString());
+									L.v(TAG, String.valueOf(orders.length));
 									Message msg = new Message();
 									msg.what = LOAD_REFREASH;
 									mHandler.sendMessage(msg);	
