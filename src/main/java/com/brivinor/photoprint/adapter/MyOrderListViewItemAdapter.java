@@ -56,7 +56,7 @@ public class MyOrderListViewItemAdapter extends BaseAdapter {
 	}
 	
 	public int getItemViewType(int position) {
-		return (mDatas.get(position) instanceof Order) ? ORDER_TYPE : ((mDatas.get(position) instanceof View) ? NONE_TYPE : -1);
+		return (mDatas.get(position) instanceof Order) ? ORDER_TYPE : ((mDatas.get(position) instanceof View) ? NONE_TYPE : IGNORE_ITEM_VIEW_TYPE);
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

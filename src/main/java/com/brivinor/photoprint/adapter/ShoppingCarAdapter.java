@@ -58,7 +58,7 @@ public class ShoppingCarAdapter extends BaseAdapter {
 	}
 
 	public int getItemViewType(int position) {
-		return (mDatas.get(position) instanceof ShoppingCart) ? CAR_TYPE : ((mDatas.get(position) instanceof View) ? NONE_TYPE : -1);
+		return (mDatas.get(position) instanceof ShoppingCart) ? CAR_TYPE : ((mDatas.get(position) instanceof View) ? NONE_TYPE : IGNORE_ITEM_VIEW_TYPE);
 	}
 
 	public interface CallBack {

@@ -298,7 +298,7 @@ public class Order implements Parcelable {
 		dest.writeInt(printCount);
 		dest.writeString(sumPrice);
 		dest.writeString(realPrice);
-		dest.writeParcelable(user, 1);
+		dest.writeParcelable(user, PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeList(shoppingCartlist);
 	}
 

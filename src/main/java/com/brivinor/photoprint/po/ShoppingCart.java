@@ -141,8 +141,8 @@ public class ShoppingCart implements Parcelable{
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(status);
 		dest.writeString(getShoppingCartId());
-		dest.writeParcelable(size, 1);
-		dest.writeParcelable(user, 1);
+		dest.writeParcelable(size, PARCELABLE_WRITE_RETURN_VALUE);
+		dest.writeParcelable(user, PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeList(medialist);
 		dest.writeInt(isSelected);
 		dest.writeInt(oldCount);

@@ -152,7 +152,7 @@ public class FirstActivity extends BaseActivity {
 					}
 					App.isLogin = true;
 					
-					sp = con.getSharedPreferences("loginpref", 0);
+					sp = con.getSharedPreferences("loginpref", Context.MODE_PRIVATE);
 					initPush(con);  // 初始化推送
 					UploadService.showNotifyAndResumeAll(getApplicationContext());
 					

@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			public void afterTextChanged(Editable s) {
 			}
 		});
-		sp = getSharedPreferences("loginpref", 0);
+		sp = getSharedPreferences("loginpref", Context.MODE_PRIVATE);
 		String name = sp.getString(USERNAME_KEY, "");
 		account.setText(name);
 	}
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 								e.printStackTrace();
 							}
 							App.isLogin = true;
-							sp = con.getSharedPreferences("loginpref", 0);
+							sp = con.getSharedPreferences("loginpref", Context.MODE_PRIVATE);
 							String account = sp.getString(USERNAME_KEY, "");
 							String pwd = sp.getString(PASSWORD_KEY, "");
 							if (TextUtils.isEmpty(account)

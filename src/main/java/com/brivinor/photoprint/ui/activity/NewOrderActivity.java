@@ -912,7 +912,7 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
         Wechat.ShareParams sp = new Wechat.ShareParams();
         sp.title = "我在“微冲印”成功洗照片啦！让美片不再发霉！";
         sp.text = "自从有了微冲印，再也不用担心洗照片麻烦了~o(≧v≦)o~~";
-        sp.shareType = 4;
+        sp.shareType = Platform.SHARE_WEBPAGE;
         sp.url = Constants.WECHATSHAREURL;
         sp.imageData = BitmapFactory.decodeResource(getResources(),
                 R.drawable.share_to_wechat_icon);

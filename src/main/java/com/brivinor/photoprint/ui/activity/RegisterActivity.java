@@ -69,8 +69,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             int result = msg.arg2;
             Object data = msg.obj;
             Log.e("event", "event=" + event);
-            if (result == -1) {
-                if (event == 2) {
+            if (result == SMSSDK.RESULT_COMPLETE) {
+                if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                     Toast.makeText(RegisterActivity.this.getApplicationContext(), "验证码已发送", Toast.LENGTH_SHORT).show();
                 }
             } else {
