@@ -33,11 +33,11 @@ public class ChooseFormFolderActivity extends FragmentActivity  implements Image
 		App.initBar(this, title_bar,getIntent().getExtras().getString("name"),
 				getResources().getString(R.string.ok), true, false);
 		mImageFragment = new ImageFragmentForBuket();
-		Bundle b1 = new Bundle();
+		Bundle args = new Bundle();
 		//是否从相册过来的
-		b1.putString("name",getIntent().getExtras().getString("name"));
-		b1.putBoolean("isFromBucket",getIntent().getExtras().getBoolean("isFromBucket"));
-		mImageFragment.setArguments(b1);
+		args.putString("name",getIntent().getExtras().getString("name"));
+		args.putBoolean("isFromBucket",getIntent().getExtras().getBoolean("isFromBucket"));
+		mImageFragment.setArguments(args);
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.fragment_container, mImageFragment).commit();
 	}

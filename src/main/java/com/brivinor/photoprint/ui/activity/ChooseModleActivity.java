@@ -520,16 +520,16 @@ public class ChooseModleActivity extends BaseActivity   {
 	        					try {
 	        						Map<?, ?> map = resultBean.getResult();
 	        						if(map.get("id")!=null){
-	        							String s =null;
+	        							String shoppingCartId =null;
 	        							if(map.get("id")!=null){
-	        								s = map.get("id").toString();
+	        								shoppingCartId = map.get("id").toString();
 	        							}else{
-	        								s = "";
+	        								shoppingCartId = "";
 	        							}
 	        							
 		        						mShoppingCart = new ShoppingCart(App.selectedMediaModelList, App.user, 0, mSize, App.selectedMediaModelList.size());
 		        					    
-		        					    mShoppingCart.setShoppingCartId(s);//服务器返回的购物车id
+		        					    mShoppingCart.setShoppingCartId(shoppingCartId);//服务器返回的购物车id
 		        						mShoppingCart.setProp(mSize.getValue()+"寸"+mPageBean.getValue()+mMaterialBean.getValue()+"照片");
 		        					    hideProgress();
 		        						

@@ -401,8 +401,8 @@ public class ChooseModleActivity2 extends BaseActivity {
 		protected void onPreExecute() {
 			try {
 				saveShoppingCartList();
-			} catch (DbException e1) {
-				e1.printStackTrace();
+			} catch (DbException e) {
+				e.printStackTrace();
 			}
 		}
 

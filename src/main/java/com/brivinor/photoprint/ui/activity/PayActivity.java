@@ -103,8 +103,8 @@ public class PayActivity extends BaseActivity {
 		pay_lv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView,
-					View paramView, int position, long paramLong) {
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
 				if (position==0) {
 					pay(mContext);
 				}
@@ -372,10 +372,10 @@ public class PayActivity extends BaseActivity {
 		context.startActivity(intent);
 		OrderDetailActivity.getOrderDetailActivity().finish();
 	}
-	public static void savePicture(Order newOrder2) {
+	public static void savePicture(Order order) {
 		try {
 			List<ShoppingCart> mShoppingCartList;
-			mShoppingCartList = App.dbUtils.findAll(Selector.from(ShoppingCart.class).where("order_no", "=", newOrder2.getOrderNo())
+			mShoppingCartList = App.dbUtils.findAll(Selector.from(ShoppingCart.class).where("order_no", "=", order.getOrderNo())
 						.and("user_id", "=", App.user.getId()));
 			for (ShoppingCart shoppingCart : mShoppingCartList) {
 				shoppingCart.setIsPrint();

@@ -101,8 +101,8 @@ public class PhotoEditActivity extends BaseActivity {
 		image_gv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView,
-					View paramView, int position, long paramLong) {
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
 				nowpage=position;
 				mMediaModel = App.selectedMediaModelList.get(nowpage);
 				new ShowBigImageTask().execute();
@@ -136,14 +136,14 @@ public class PhotoEditActivity extends BaseActivity {
 		}
 	}
 
-	private void showBigImage(boolean sanFixedAspect) {
+	private void showBigImage(boolean fixedAspectRatio) {
 		Bitmap bitmap;
 		if (AppUtil.getSeeView(mMediaModel)==1) {
 			bitmap=AppUtil.rotate(AppUtil.getImage(mMediaModel.old_url), 90);
 		}else {
 			bitmap=AppUtil.getImage(mMediaModel.old_url);
 		}
-		mCropImageView.setFixedAspectRatio(sanFixedAspect);
+		mCropImageView.setFixedAspectRatio(fixedAspectRatio);
 		CropOverlayView cov=(CropOverlayView)mCropImageView.findViewById(R.id.CropOverlayView);
 		cov.setEnabled(false);
 		int width=2;

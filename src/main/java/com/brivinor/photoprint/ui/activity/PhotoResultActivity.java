@@ -132,11 +132,11 @@ public class PhotoResultActivity extends BaseActivity implements
         showCheckView(false);
     }
 
-    private void showCheckView(boolean is) {
+    private void showCheckView(boolean isShowCheck) {
         if (mImageAdapter == null) {
             return;
         }
-        mImageAdapter.setmIsShowCheck(is);
+        mImageAdapter.setmIsShowCheck(isShowCheck);
         mImageAdapter.notifyDataSetChanged();
     }
 

@@ -212,11 +212,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     L.v(TAG, "responseInfo:" + responseInfo.result);
                     Result resultBean = JsonUtils.readValue(responseInfo.result, Result.class);
-                    boolean flag = false;
+                    boolean registered = false;
                     switch (Integer.valueOf(resultBean.getCode())) {
                     case 200:
-                        flag = (Boolean) resultBean.getResult().get("exist");
-                        if (flag) {
+                        registered = (Boolean) resultBean.getResult().get("exist");
+                        if (registered) {
                             Toast.makeText(getApplicationContext(), "此账号已注册，请尝试使用其他手机号", Toast.LENGTH_LONG).show();
                         } else {
                             // 此账号未注册过，则发送验证码

@@ -323,7 +323,7 @@ public class SetPasswordActivity extends BaseActivity implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean bool = false;
+		boolean handled = false;
 		switch (v.getId()) {
 		case R.id.make_sure:
 			if (!TextUtils.isEmpty(password.getText().toString())) {
@@ -338,11 +338,11 @@ public class SetPasswordActivity extends BaseActivity implements
 				default:
 					break;
 				}
-				bool = true;
+				handled = true;
 			}
 			break;
 		}
-		return bool;
+		return handled;
 	}
 
 	private void dealWithBtnClick() {

@@ -53,7 +53,7 @@ public class ImageFragmentForBuket extends Fragment {
     Button choose_print_bt;
 
     public interface OnImageSelectedListener {
-        public void onImageSelected(int i, MediaModel pMediaModel);
+        public void onImageSelected(int count, MediaModel mediaModel);
     }
 
     interface BuketChooseSizeListener {

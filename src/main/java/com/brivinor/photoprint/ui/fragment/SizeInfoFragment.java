@@ -69,7 +69,7 @@ public class SizeInfoFragment extends BaseFragment {
 			@Override
 			public boolean handleMessage(Message msg) {
 				if (App.sizeList != null && getView() != null) {
-					showSizes2(App.sizeList);
+					showSizes(App.sizeList);
 				}
 				return false;
 			}
@@ -106,7 +106,7 @@ public class SizeInfoFragment extends BaseFragment {
 											.convertValue(map.get("list"),
 													SizeBean[].class);
 									L.v(TAG, ""+App.sizeList.length);
-									showSizes2(App.sizeList);
+									showSizes(App.sizeList);
 									break;
 
 								default:
@@ -123,7 +123,7 @@ public class SizeInfoFragment extends BaseFragment {
 
 
 	// 显示规格
-	private void showSizes2(final SizeBean[] modelAttributes) {
+	private void showSizes(final SizeBean[] modelAttributes) {
 		sizeLL.removeAllViews();
 
 		int[] radioButtonResIds = new int[modelAttributes.length];
