@@ -110,23 +110,23 @@ public class MyAnimationUtil extends AnimationUtils {
             case 4:
             case 5: // 往上弹出
                 view.setVisibility(View.VISIBLE);
-                TranslateAnimation mHiddenAction = new TranslateAnimation(
+                TranslateAnimation mShowAction = new TranslateAnimation(
                         TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                         TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                         TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
                         TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-                mHiddenAction.setDuration(300);
-                view.startAnimation(mHiddenAction);
+                mShowAction.setDuration(300);
+                view.startAnimation(mShowAction);
                 break;
             case 6:
                 view.setVisibility(View.VISIBLE);
-                TranslateAnimation mHiddenAction2 = new TranslateAnimation(
+                TranslateAnimation mShowAction2 = new TranslateAnimation(
                         TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                         TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                         TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
                         TranslateAnimation.RELATIVE_TO_SELF, 1.0f);
-                mHiddenAction2.setDuration(500);
-                view.startAnimation(mHiddenAction2);
+                mShowAction2.setDuration(500);
+                view.startAnimation(mShowAction2);
                 break;
             default:
                 break;

@@ -123,15 +123,15 @@ public class ChooseAddressActivity extends BaseActivity implements
 	/**
 	 * 设置适配器
 	 * 
-	 * @param mediaModelList
+	 * @param userAddressList
 	 */
-	private void setAdapter(List<UserAddress> mediaModelList) {
+	private void setAdapter(List<UserAddress> userAddressList) {
 		if (mAdapter == null) {
 			mAdapter = new AddressListViewItemAdapter(getApplicationContext(),
-					0, mediaModelList);
+					0, userAddressList);
 			address_lv.setAdapter(mAdapter);
 		} else {
-			mAdapter.setDatas(mediaModelList);
+			mAdapter.setDatas(userAddressList);
 			mAdapter.notifyDataSetChanged();
 		}
 		hideProgress();

@@ -489,9 +489,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			break;
 		case "isToUploadActivity":
 
-			Intent isToUploadActivity = new Intent(this,
+			Intent toUploadListIntent = new Intent(this,
 					UploadListActivity.class);
-			this.startActivity(isToUploadActivity);
+			this.startActivity(toUploadListIntent);
 			this.finish();
 
 			break;
@@ -520,11 +520,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 		case "isToOrderDetail":
 
-			Intent isToOrderDetail = new Intent(this, OrderDetailActivity.class);
+			Intent toOrderDetailIntent = new Intent(this, OrderDetailActivity.class);
 			String order_no = getIntent().getStringExtra("orderNo");
-			isToOrderDetail.putExtra("orderNo", order_no);
-			isToOrderDetail.putExtra("isFromPush", true);
-			this.startActivity(isToOrderDetail);
+			toOrderDetailIntent.putExtra("orderNo", order_no);
+			toOrderDetailIntent.putExtra("isFromPush", true);
+			this.startActivity(toOrderDetailIntent);
 			this.finish();
 			break;
 		case "isToSelfInfo":

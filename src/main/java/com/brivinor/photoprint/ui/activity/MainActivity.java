@@ -48,7 +48,7 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 
 	private Fragment mContent;
 	private long firstTime = 0;
-	Dialog mProgressDialog ;
+	Dialog mActivityDialog ;
 	public static MainActivity act = null;
 	public static  boolean refresh_flag = true;
 	
@@ -106,25 +106,25 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	TextView i_know_tv;
 	private void showActivityDialog() {
 		View dialog_view = getLayoutInflater().inflate(R.layout.activity_alert, null);
-		mProgressDialog   = new Dialog(MainActivity.this,R.style.transparentFrameWindowStyle);
+		mActivityDialog   = new Dialog(MainActivity.this,R.style.transparentFrameWindowStyle);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		params.topMargin = -380;
-	    Window dialogWindow = mProgressDialog.getWindow();   
+	    Window dialogWindow = mActivityDialog.getWindow();   
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();   
 		dialogWindow.setGravity(Gravity.TOP);   
 		lp.y = 100;   
 		dialogWindow.setAttributes(lp);  
 		
-		mProgressDialog.setContentView(dialog_view,params);
-		mProgressDialog.setCanceledOnTouchOutside(true);
-		mProgressDialog.show();
-		i_know_tv = (TextView) mProgressDialog.findViewById(R.id.i_know_tv);
+		mActivityDialog.setContentView(dialog_view,params);
+		mActivityDialog.setCanceledOnTouchOutside(true);
+		mActivityDialog.show();
+		i_know_tv = (TextView) mActivityDialog.findViewById(R.id.i_know_tv);
 		i_know_tv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				mProgressDialog.hide();
-				mProgressDialog.dismiss();
+				mActivityDialog.hide();
+				mActivityDialog.dismiss();
 			}
 		});
 	}
@@ -177,13 +177,13 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 	/**
 	 * 这里使用了线程异步处理和异步处理的回调
 	 * @param fragment
-	 * @param toogle
+	 * @param fragmentTag
 	 */
-	public void switchContent(Fragment fragment, String toogle) {
+	public void switchContent(Fragment fragment, String fragmentTag) {
 		getSlidingMenu().showContent();
 		if (mContent!= null && mContent.getClass() != fragment.getClass()) {
 			mContent = fragment;
-			tag = toogle;
+			tag = fragmentTag;
 			new ShowViewTask().execute();
 		}
 
@@ -210,12 +210,12 @@ public class MainActivity extends BaseSlidingFragmentActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String bitmap) {
+		protected void onPostExecute(String result) {
 				getSupportFragmentManager().beginTransaction()
 				.replace(R.id.fragment_container,
 						mContent,tag).commitAllowingStateLoss();
 			
-			super.onPostExecute(bitmap);
+			super.onPostExecute(result);
 		}
 		
 

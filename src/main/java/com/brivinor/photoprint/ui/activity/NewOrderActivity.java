@@ -119,7 +119,7 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
     UserAddress userAddress;
     Express mExpress;
     List<Express> mExpresslist;
-    Dialog mProgressDialog;
+    Dialog mShareDialog;
 
     @ViewInject(R.id.goto_pay)
     TextView goto_pay;
@@ -928,16 +928,16 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
     private void showShareDialog() {
         LayoutInflater inflater = getLayoutInflater();
         View dialog_view = inflater.inflate(R.layout.share_activity, null);
-        mProgressDialog = new Dialog(this, R.style.transparentFrameWindowStyle);
-        mProgressDialog.setContentView(dialog_view, new LayoutParams(
+        mShareDialog = new Dialog(this, R.style.transparentFrameWindowStyle);
+        mShareDialog.setContentView(dialog_view, new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        mProgressDialog.setCanceledOnTouchOutside(true);
-        mProgressDialog.show();
+        mShareDialog.setCanceledOnTouchOutside(true);
+        mShareDialog.show();
 
-        pay_btn = (TextView)mProgressDialog.findViewById(R.id.pay_btn);
-        shareBtn = (ImageView)mProgressDialog.findViewById(R.id.share_btn);
-        share_rl = (RelativeLayout)mProgressDialog.findViewById(R.id.share_rl);
+        pay_btn = (TextView)mShareDialog.findViewById(R.id.pay_btn);
+        shareBtn = (ImageView)mShareDialog.findViewById(R.id.share_btn);
+        share_rl = (RelativeLayout)mShareDialog.findViewById(R.id.share_rl);
         if(count > 0){
             share_rl.setBackgroundResource(R.drawable.normal_share);
         }
@@ -945,13 +945,13 @@ public class NewOrderActivity extends BaseActivity implements PlatformActionList
         pay_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mProgressDialog.dismiss();
+                mShareDialog.dismiss();
             }
         });
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mProgressDialog.dismiss();
+                mShareDialog.dismiss();
                 Platform plat = ShareSDK.getPlatform(WechatMoments.NAME);
                 shareToWeChat(plat);
             }

@@ -120,11 +120,11 @@ public class PhotoResultActivity2 extends BaseActivity implements
         showCheckView(false);
     }
 
-    private void showCheckView(boolean is) {
+    private void showCheckView(boolean isShowCheck) {
         if (mImageAdapter == null) {
             return;
         }
-        mImageAdapter.setmIsShowCheck(is);
+        mImageAdapter.setmIsShowCheck(isShowCheck);
         mImageAdapter.notifyDataSetChanged();
     }
 
@@ -157,22 +157,22 @@ public class PhotoResultActivity2 extends BaseActivity implements
     public static class CaseInsensitiveComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {//这个排序是由小到大的Integer类型
-            MediaModel u1 = (MediaModel) o1;
+            MediaModel model1 = (MediaModel) o1;
 
-            MediaModel u2 = (MediaModel) o2;
+            MediaModel model2 = (MediaModel) o2;
 
-            return u1.chooseSize - u2.chooseSize;
+            return model1.chooseSize - model2.chooseSize;
 
         }
     }
 
-    public static List<MediaModel> paixuTest(List<MediaModel> usesrlist) {
+    public static List<MediaModel> paixuTest(List<MediaModel> mediaModelList) {
         CaseInsensitiveComparator comp = new CaseInsensitiveComparator();//创建比较类对象
-        List<MediaModel> usersListCopy = new ArrayList<>();
-        usersListCopy.addAll(App.selectedMediaModelList);
+        List<MediaModel> sortedList = new ArrayList<>();
+        sortedList.addAll(App.selectedMediaModelList);
 
-        Collections.sort(usersListCopy, comp);
-        return usersListCopy;
+        Collections.sort(sortedList, comp);
+        return sortedList;
     }
 
 

@@ -142,12 +142,12 @@ public class ChooseAddressFragment extends Fragment implements IXListViewRefresh
 
     }
 
-    private void setAdapter(List<UserAddress> mediaModelList) {
+    private void setAdapter(List<UserAddress> userAddressList) {
         if (mAdapter == null) {
-            mAdapter = new AddressListViewItemAdapter(getActivity().getApplicationContext(), 0, mediaModelList);
+            mAdapter = new AddressListViewItemAdapter(getActivity().getApplicationContext(), 0, userAddressList);
             address_lv.setAdapter(mAdapter);
         } else {
-            mAdapter.setDatas(mediaModelList);
+            mAdapter.setDatas(userAddressList);
             mAdapter.notifyDataSetChanged();
         }
 
@@ -216,8 +216,8 @@ public class ChooseAddressFragment extends Fragment implements IXListViewRefresh
                             mUserAddresslist.clear();
                         }
 
-                        for (AddressBean userAddress : list) {
-                            UserAddress ua = UserAddress.toUserAddress(userAddress);
+                        for (AddressBean addressBean : list) {
+                            UserAddress ua = UserAddress.toUserAddress(addressBean);
                             mUserAddresslist.add(ua);
 
                         }

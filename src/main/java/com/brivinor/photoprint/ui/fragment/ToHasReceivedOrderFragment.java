@@ -213,10 +213,10 @@ public class ToHasReceivedOrderFragment extends Fragment implements
 
 	@Override
 	public void onRefresh() {
-		getToReceiveOrderList();
+		getHasReceivedOrderList();
 	}
 
-	private void getToReceiveOrderList() {
+	private void getHasReceivedOrderList() {
 
 		// 未登录时加载本地数据库
 		if (App.user.getId() == -1) {
@@ -287,9 +287,9 @@ public class ToHasReceivedOrderFragment extends Fragment implements
 
 										L.v(TAG, orders.length + "");
 
-										Message msg2 = new Message();
-										msg2.what = LOAD_REFREASH;
-										mHandler.sendMessage(msg2);
+										Message msg = new Message();
+										msg.what = LOAD_REFREASH;
+										mHandler.sendMessage(msg);
 										break;
 
 									default:
