@@ -82,7 +82,7 @@ public class ChooseModleActivity extends BaseActivity   {
     	super.onCreate(savedInstanceState); 
     	act = this;
     	ViewUtils.inject(this);
-    	App.initBar(this, title_bar, getResources().getString(R.string.SelectModleActivity), "", true,true,R.drawable.ic_goodscart_top_right_48);
+    	App.initBar(this, title_bar, getResources().getString(R.string.SelectModleActivity), "购物车", true,true,R.drawable.ic_goodscart_top_right_48);
     	getAllSizeFromNet();
     	setListeners();
     }  

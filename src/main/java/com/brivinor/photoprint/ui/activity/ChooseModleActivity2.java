@@ -89,7 +89,7 @@ public class ChooseModleActivity2 extends BaseActivity {
 		ViewUtils.inject(this);
 		// 显示标题栏
 		App.initBar(this, title_bar,
-				getResources().getString(R.string.SelectModleActivity), "",
+				getResources().getString(R.string.SelectModleActivity), "购物车",
 				true, true, R.drawable.ic_goodscart_top_right_48);
 		getAllSizeFromNet();
 	}
